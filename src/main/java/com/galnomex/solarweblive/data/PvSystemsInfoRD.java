@@ -1,0 +1,11 @@
+package com.galnomex.solarweblive.data;
+
+import java.util.List;
+
+/**
+ * Payload listing the systems.
+ */
+public class PvSystemsInfoRD
+{
+    public List<PvSystem> PVSystems;
+}

@@ -1,0 +1,9 @@
+package com.galnomex.solarweblive.data;
+
+/**
+ * Reply carrying a single URL.
+ */
+public class ResponseData
+{
+    public String Url;
+}

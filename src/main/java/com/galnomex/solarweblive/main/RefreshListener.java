@@ -1,0 +1,6 @@
+package com.galnomex.solarweblive.main;
+
+public interface RefreshListener {
+
+    public void refresh();
+}

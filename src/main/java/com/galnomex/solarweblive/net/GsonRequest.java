@@ -1,0 +1,48 @@
+package com.galnomex.solarweblive.net;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.galnomex.solarweblive.data.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+
+public class GsonRequest<T> extends Request<T> {
+    private final Gson gson;
+    private final Class<T> responseClass;
+    private final Response.Listener<T> responseListener;
+
+    public GsonRequest(Class<T> responseClass, String url, Response.Listener<T> responseListener,
+                       Response.ErrorListener dataListener) {
+        this(responseClass, url, responseListener, dataListener, new Gson());
+    }
+
+    public GsonRequest(Class<T> responseClass, String url, Response.Listener<T> responseListener,
+                       Response.ErrorListener dataListener, Gson gson) {
+        super(Method.GET, url, dataListener);
+        // Set 5 second timeout
+        this.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        this.responseListener = responseListener;
+        this.responseClass = responseClass;
+        this.gson = gson;
+    }
+
+    @Override
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        try {
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            T parsed = gson.fromJson(json, responseClass);
+            return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+        } catch (Exception e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(T response) {
+        if(!r() && responseListener != null) {
+            responseListener.onResponse(response);
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package com.galnomex.solarweblive.net;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.android.volley.RequestQueue;
+import com.galnomex.solarweblive.data.Response;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import app.common.base.adapters.CalendarAdapter;
+import app.common.base.adapters.TimeZoneAdapter;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import com.galnomex.solarweblive.data.Authentication;
+import com.galnomex.solarweblive.data.DataPacket;
+import com.galnomex.solarweblive.data.PvSystemsInfo;
+import com.galnomex.solarweblive.data.RealTimeValues;
+import com.galnomex.solarweblive.data.ServiceMessages;
+import com.galnomex.solarweblive.data.SolarwebLoginRD;
+import com.galnomex.solarweblive.data.Week;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class SolarwebRequests {
+
+	private static RequestQueue requestQueue;
+
+	public static void initQueue(Context ctx) {
+		int sdk = Build.VERSION.SDK_INT;
+		BasicNetwork network = new BasicNetwork(new HurlStack());
+
+		File httpCacheDir = new File(ctx.getCacheDir(), "volley");
+		RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(httpCacheDir), network);
+
+		requestQueue.b();
+		SolarwebRequests.requestQueue = requestQueue;
+	}
+
+	public static RequestQueue getQueue() {
+		if (requestQueue == null) {
+			throw new IllegalStateException("Not initialized");
+		}
+
+		return requestQueue;
+	}
+
+
+	public static void requestLogin(final Response.Listener<DataPacket> responseListener,
+									final Response.ErrorListener errorListener) {
+		final String url = SolarWebUrls.getInstance().getSolarwebLoginUrl();
+
+		executeRequest(url, SolarwebLoginRD.class, responseListener, errorListener, true);
+	}
+
+	public static void requestServiceMessages(final Response.Listener<DataPacket> responseListener,
+											  final Response.ErrorListener errorListener,
+											  final boolean refreshAll) {
+
+		final String url = SolarWebUrls.getInstance().getMessagesUrl();
+
+		executeRequest(url, ServiceMessages.class, responseListener, errorListener, refreshAll);
+
+	}
+
+	private static void executeRequest(final String url,
+									   final Class responseClass,
+									   final Response.Listener<DataPacket> responseListener,
+									   final Response.ErrorListener errorListener,
+									   final boolean refreshAll) {
+		final GsonBuilder gsonBuilder = new GsonBuilder();
+
+		if (responseClass == PvSystemsInfo.class) {
+			gsonBuilder.a(TimeZone.class, new TimeZoneAdapter());
+			gsonBuilder.a(Calendar.class, new CalendarAdapter());
+		}
+
+		if (responseClass == Authentication.class || responseClass == Week.class || responseClass == ServiceMessages.class) {
+			gsonBuilder.a(Calendar.class, new CalendarAdapter());
+		}
+
+
+		gsonBuilder.b();
+		final Gson gson = gsonBuilder.create();
+
+		final GsonRequest<DataPacket> request =
+				new GsonRequest<DataPacket>(responseClass, url, responseListener, errorListener, gson);
+		if (refreshAll) {
+			final DiskBasedCache cache = (DiskBasedCache) getQueue().getCache();
+			cache.invalidate(url, true);
+		}
+		getQueue().add(request);
+	}
+
+	public static void requestWeek(final String pvid,
+								   final String did,
+								   final int year,
+								   final int month,
+								   final int day,
+								   final int dayDelta,
+								   final Response.Listener<DataPacket> responseListener,
+								   final Response.ErrorListener errorListener,
+								   final boolean refreshAll) {
+		final String url = SolarWebUrls.getInstance().getDayAggsUrl(
+				pvid, did, year, month, day, dayDelta);
+
+		executeRequest(url, Week.class, responseListener, errorListener, refreshAll);
+	}
+
+	public static void requestAuthentication(final String userName,
+											 final String password,
+											 final String currentAuth,
+											 final String stayLoggedIn,
+											 final Response.Listener<DataPacket> responseListener,
+											 final Response.ErrorListener errorListener) {
+		final String url = SolarWebUrls.getInstance().getRefreshTokenUrl(
+				userName, password, currentAuth, stayLoggedIn);
+
+		executeRequest(url, Authentication.class, responseListener, errorListener, true);
+	}
+
+	public static void requestAuthenticationExtended(final String installerName,
+													 final String systemNumber,
+													 final String pvid,
+													 final String adminPassword,
+													 final String accessPassword,
+													 final String areMeters,
+													 final Response.Listener<DataPacket> responseListener,
+													 final Response.ErrorListener errorListener) {
+		final String url = SolarWebUrls.getInstance().getLoginUrl(
+				installerName, systemNumber, pvid, adminPassword, accessPassword, areMeters);
+
+		executeRequest(url, Authentication.class, responseListener, errorListener, true);
+	}
+
+	public static void requestRealTimeValues(final Response.Listener<DataPacket> responseListener,
+											 final Response.ErrorListener errorListener) {
+		final String url = SolarWebUrls.getInstance().getRealtimeUrl();
+
+		executeRequest(url, RealTimeValues.class, responseListener, errorListener, false);
+	}
+
+	public static void requestPvSystems(final Response.Listener<DataPacket> responseListener,
+										final Response.ErrorListener errorListener,
+										final boolean refreshAll) {
+		final String url = SolarWebUrls.getInstance().getPvSystemsUrl();
+
+		executeRequest(url, PvSystemsInfo.class, responseListener, errorListener, refreshAll);
+	}
+
+
+}
