@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import androidx.core.content.ContextCompat;
 
-import app.common.Constants;
+import com.galnomex.solarweblive.common.DisplayEnums;
 import app.lib.api.ApiSession;
 import app.lib.api.impl.ApiSessionImpl;
 
@@ -176,15 +176,15 @@ public class AppState extends DataObservable {
         return instance;
     }
 
-    public Constants.UnitSystem getUnitSystem() {
+    public DisplayEnums.UnitSystem getUnitSystem() {
         String country = Locale.getDefault().getCountry();
 
         // Only locales whose country is US, Liberia or Myanmar get imperial units. All others get
         // metric.
         if ("US".equals(country) || "LR".equals(country) || "MM".equals(country)) {
-            return Constants.UnitSystem.IMPERIAL;
+            return DisplayEnums.UnitSystem.IMPERIAL;
         }
-        return Constants.UnitSystem.METRIC;
+        return DisplayEnums.UnitSystem.METRIC;
     }
 
     public synchronized boolean isInitialized() {
@@ -255,7 +255,7 @@ public class AppState extends DataObservable {
 
     public synchronized void setMessages(ArrayList<Message> messages) {
         this.messages = messages != null ? messages : new ArrayList<Message>();
-        notifyDataChange(Constants.DataChangeType.SERVICE_MESSAGES);
+        notifyDataChange(DisplayEnums.DataChangeType.SERVICE_MESSAGES);
     }
 
     /**

@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 //######################################################################################################################
 //# PagerAdapter
-public class PagerAdapter extends m {
+public class PagerAdapter extends FragmentStatePagerAdapter {
 
     private int count = 0;
     private SparseArray<Fragment> fragments = new SparseArray<>();

@@ -97,7 +97,7 @@ public class DataLogger implements Parcelable, Comparable<DataLogger>
 
         DataLogger that = (DataLogger) o;
 
-        if (LoggerInfo != null ? !LoggerInfo.equals(com.galnomex.solarweblive.data.LoggerInfo) : com.galnomex.solarweblive.data.LoggerInfo != null)
+        if (LoggerInfo != null ? !LoggerInfo.equals(that.LoggerInfo) : that.LoggerInfo != null)
             return false;
         if (IpAddress != null ? !IpAddress.equals(that.IpAddress) : that.IpAddress != null)
             return false;

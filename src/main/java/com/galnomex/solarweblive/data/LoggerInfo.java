@@ -78,7 +78,7 @@ public class LoggerInfo implements Parcelable, Comparable<LoggerInfo>
 
         LoggerInfo that = (LoggerInfo) o;
 
-        if (InstallWizard != null ? !InstallWizard.equals(com.galnomex.solarweblive.data.InstallWizard) : com.galnomex.solarweblive.data.InstallWizard != null)
+        if (InstallWizard != null ? !InstallWizard.equals(that.InstallWizard) : that.InstallWizard != null)
         {
             return false;
         }

@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.state.AppState;
-import app.common.core.util.DisplayEnums;
+import com.galnomex.solarweblive.common.DisplayEnums;
 
 import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.PvSystem;

@@ -22,11 +22,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import app.common.core.display.DisplayEnums;
+import com.galnomex.solarweblive.common.DisplayEnums;
 import app.state.AppState;
 
-import b.a.b.p;
-import b.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.Authentication;
@@ -39,7 +39,7 @@ import com.galnomex.solarweblive.net.SolarwebRequests;
  * The login page.
  */
 public class LoginFragment extends Fragment implements View.OnClickListener,
-        p.b_2, p.a_2 {
+        Response.Listener, Response.ErrorListener {
     private View rootView;
 
     EditText usernameField;
@@ -126,7 +126,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
      * the error to a message and reopens the form.
      */
     @Override
-    public void a(t e) {
+    public void onErrorResponse(VolleyError e) {
         e.toString();
         handler.post(hideProgressTask);
         ready = true;
@@ -142,7 +142,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
      * stays as it is.
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         final DataPacket dataPacket = (DataPacket) response;
         if (dataPacket instanceof Authentication) {
             final Authentication res = (Authentication) dataPacket;

@@ -25,9 +25,9 @@ import android.widget.ProgressBar;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.a.b.p;
-import b.a.b.s;
-import b.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.Authentication;
@@ -50,12 +50,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
-        p.b_2<DataPacket>, View.OnClickListener {
+public class MainFragment extends Fragment implements ViewPager.OnPageChangeListener, Response.ErrorListener,
+        Response.Listener<DataPacket>, View.OnClickListener {
 
     private ViewPager viewPager;
     private PvSystemPagerAdapter pagerAdapter;
-    private androidx.fragment.app.g fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
     private CirclePageIndicator pageIndicator;
     private boolean isDaytime = false;
     private PowerIndicator powerIndicator;
@@ -127,11 +127,11 @@ public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
     };
 
     public int getCurrentPage() {
-        return viewPager != null ? viewPager.e() : 0;
+        return viewPager != null ? viewPager.getCurrentItem() : 0;
     }
 
     @Override
-    public void a(int i, float fOfPage, int pOffset) {
+    public void onPageScrolled(int i, float fOfPage, int pOffset) {
         final int scrollX = viewPager.getScrollX();
         PvSystemFragment healthFragment = (PvSystemFragment) pagerAdapter.getFragment(i);
         if (healthFragment != null) {
@@ -215,11 +215,11 @@ public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
         updatePowerIndicator(i);
     }
 
@@ -271,11 +271,11 @@ public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
     }
 
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         // Timeouts, network and connection failures map to separate messages; anything else is
         // reported as host unavailable.
-        errorResId = (error instanceof s) ? R.string.error_connection_timeout :
-                (error instanceof b.a.b.l || error instanceof b.a.b.j) ?
+        errorResId = (error instanceof TimeoutError) ? R.string.error_connection_timeout :
+                (error instanceof com.android.volley.NoConnectionError || error instanceof com.android.volley.NetworkError) ?
                         R.string.error_no_internet_connection : R.string.error_host_unavailable;
 
         AppState.getInstance().setError(true, errorResId);
@@ -341,7 +341,7 @@ public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
     // update glow for the selected page
     public void updatePowerIndicator(final int index) {
         // Ignored unless index is the page currently shown.
-        if (viewPager == null || pagerAdapter == null || index != viewPager.e()) return;
+        if (viewPager == null || pagerAdapter == null || index != viewPager.getCurrentItem()) return;
         final PvSystemFragment healthFragment = (PvSystemFragment) pagerAdapter.getFragment(index);
 
         if (healthFragment != null && powerIndicator != null) {
@@ -356,7 +356,7 @@ public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
         if (cleanup) AppState.getInstance().setError(false, 0);
 
         final SparseArray fragments = pagerAdapter.getFragments().clone();
-        final int focusedPage = viewPager.e();
+        final int focusedPage = viewPager.getCurrentItem();
 
         for (int index = 0; index < fragments.size(); index++) {
             int key = fragments.keyAt(index);
@@ -395,7 +395,7 @@ public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
     }
 
     @Override
-    public void a(DataPacket response) {
+    public void onResponse(DataPacket response) {
         if (response == null) return;
 
         if (!response.Success) {
@@ -505,7 +505,7 @@ public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
             viewPager.setVisibility(View.VISIBLE);
         }
         if (pageIndicator != null) {
-            if (pagerAdapter != null && pagerAdapter.a() > 1) {
+            if (pagerAdapter != null && pagerAdapter.getCount() > 1) {
                 pageIndicator.setVisibility(View.VISIBLE);
             }
         }
@@ -524,19 +524,19 @@ public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
             handler.post(hideLoadingRunnable);
         }
         viewPager = rootView.findViewById(R.id.viewPager);
-        viewPager.e(1);
+        viewPager.setOffscreenPageLimit(1);
 
-        fragmentManager = ((MainActivity) getActivity()).i();
+        fragmentManager = ((MainActivity) getActivity()).getSupportFragmentManager();
 
         // Five density-independent pixels, rounded up by the added half pixel.
         float radius = 5 * getResources().getDisplayMetrics().density + 0.5f;
         pageIndicator = rootView.findViewById(R.id.indicator);
-        pageIndicator.a(this);
-        pageIndicator.a(true);
-        pageIndicator.a(radius);
-        pageIndicator.d(androidx.core.content.a_2.a(getActivity(), R.color.blue));
-        pageIndicator.e(androidx.core.content.a_2.a(getActivity(), R.color.white));
-        pageIndicator.b(0.0f);
+        pageIndicator.setOnPageChangeListener(this);
+        pageIndicator.setSnap(true);
+        pageIndicator.setRadius(radius);
+        pageIndicator.setFillColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.blue));
+        pageIndicator.setPageColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.white));
+        pageIndicator.setStrokeWidth(0.0f);
 
         setupAdapter(AppState.getInstance().getPvSystems().size());
 
@@ -557,13 +557,13 @@ public class MainFragment extends Fragment implements ViewPager.j, p.a_2,
 
         // Always at least one page so an error message has somewhere to show.
         pagerAdapter = new PvSystemPagerAdapter(fragmentManager, (size < 1 ? 1 : size));
-        viewPager.a(pagerAdapter);
-        pageIndicator.a(viewPager, 0);
-        pageIndicator.a(0);
+        viewPager.setAdapter(pagerAdapter);
+        pageIndicator.setViewPager(viewPager, 0);
+        pageIndicator.setCurrentItem(0);
 
         if (errorResId != 0) {
             final PvSystemFragment fragment = (PvSystemFragment) pagerAdapter.getFragment(
-                    viewPager.e());
+                    viewPager.getCurrentItem());
             if (fragment != null) {
                 fragment.showErrorMessage(errorResId);
             }

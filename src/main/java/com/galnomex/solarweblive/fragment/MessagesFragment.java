@@ -63,7 +63,7 @@ public class MessagesFragment extends Fragment implements Response.ErrorListener
         this.swipeRefreshLayout.setOnRefreshListener(this);
         // Sets the four colours the refresh spinner cycles through, alternating blue with the
         // background colour.
-        this.swipeRefreshLayout.b(R.color.blue, R.color.app_background,
+        this.swipeRefreshLayout.setColorSchemeResources(R.color.blue, R.color.app_background,
                                     R.color.blue, R.color.app_background);
     }
 

@@ -124,13 +124,13 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_pv_system, container, false);
 
-        viewIndex = i().getInt("position", 0);
+        viewIndex = getArguments().getInt("position", 0);
         mainFragment = AppState.getInstance().getMainFragment();
 
-        timeFormat = android.text.format.DateFormat.getTimeFormat(f());
+        timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
         dateFormat = new SimpleDateFormat();
         initDateFormat();
 
@@ -162,8 +162,8 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
         dayEnergyText.setText(ValueFormatter.getInstance().getEmptyEnergy());
 
         // calculates number of bar in charts according to the assigned width in dp
-        double chartWidth = s().getDisplayMetrics().widthPixels * 0.58;
-        float dpi = s().getDisplayMetrics().density;
+        double chartWidth = getResources().getDisplayMetrics().widthPixels * 0.58;
+        float dpi = getResources().getDisplayMetrics().density;
         barCount = (int) (chartWidth / dpi / 35);
 
         isNight = false;
@@ -200,7 +200,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
 
             // Times, dates and x-axis labels all use the system's time zone, and fall back to the
             // device zone when none is set.
-            timeZone = com.galnomex.solarweblive.data.Properties.TimeZone;
+            timeZone = pvSystem.Properties.TimeZone;
             if(timeZone == null) {
                 timeZone = Calendar.getInstance().getTimeZone();
             }
@@ -216,8 +216,8 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
             refreshTime();
             updateValues(true);
 
-            double lat = com.galnomex.solarweblive.data.Properties.Latitude;
-            double lng = com.galnomex.solarweblive.data.Properties.Longitude;
+            double lat = pvSystem.Properties.Latitude;
+            double lng = pvSystem.Properties.Longitude;
 
             // A coordinate of exactly 0 counts as "no location", so the sun arc is skipped and the
             // location icon is shown instead.
@@ -265,10 +265,10 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
             // EnergyTotal is divided by 1000 before the CO2 factor is applied. For example,
             // 5,000,000 with a factor of 0.5 gives 2500. The tree count is derived from the same
             // CO2 value.
-            double totalCo2 = com.galnomex.solarweblive.data.Properties.EnergyTotal / 1000.0 * com.galnomex.solarweblive.data.Properties.Co2Factor;
+            double totalCo2 = pvSystem.Properties.EnergyTotal / 1000.0 * pvSystem.Properties.Co2Factor;
             totalCo2Text.setText(ValueFormatter.getInstance().formatCo2(totalCo2));
             // Currency.getInstance throws for a code that is not a valid ISO 4217 currency code.
-            totalIncomeText.setText(ValueFormatter.getInstance().formatCurrency(com.galnomex.solarweblive.data.Properties.IncomeTotal, Currency.getInstance(com.galnomex.solarweblive.data.Properties.Currency).getSymbol()));
+            totalIncomeText.setText(ValueFormatter.getInstance().formatCurrency(pvSystem.Properties.IncomeTotal, Currency.getInstance(pvSystem.Properties.Currency).getSymbol()));
             totalTreesText.setText(ValueFormatter.getInstance().formatTrees(totalCo2));
         } else if(AppState.getInstance().isSystemsLoaded()) {
             infoLayout.setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
             PvSystem pvSystem = AppState.getInstance().findPvSystem(systemId);
             TimeZone tz;
             if (pvSystem != null) {
-                tz = com.galnomex.solarweblive.data.Properties.TimeZone;
+                tz = pvSystem.Properties.TimeZone;
             } else {
                 tz = TimeZone.getTimeZone("UTC");
             }
@@ -522,7 +522,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
     }
 
     private void refreshSunPosition() {
-        String info = "refreshSunPosition " + o() + " viewIndex: " + viewIndex;
+        String info = "refreshSunPosition " + getTag() + " viewIndex: " + viewIndex;
         if (sunArc != null) {
             sunArc.setCurrentTime(calendar.getTimeInMillis());
             boolean isActiveFragment = viewIndex == mainFragment.getCurrentPage();
@@ -561,8 +561,8 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
      */
     private double normalizePower(double power) {
         double powerRatio = 0;
-        if (pvSystem != null && com.galnomex.solarweblive.data.Properties != null && AppState.getInstance().isInitialized()) {
-            int peakPower = com.galnomex.solarweblive.data.Properties.PeakPower;
+        if (pvSystem != null && pvSystem.Properties != null && AppState.getInstance().isInitialized()) {
+            int peakPower = pvSystem.Properties.PeakPower;
             if (peakPower > 0) {
                 double max = peakPower;
                 powerRatio = power / max;
@@ -630,16 +630,16 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         // unregister receiver
-        f().unregisterReceiver(timeChangeReceiver);
+        getActivity().unregisterReceiver(timeChangeReceiver);
     }
 
     @Override
-    public void B() {
-        super.B();
-        f().registerReceiver(timeChangeReceiver, timeChangeFilter);
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(timeChangeReceiver, timeChangeFilter);
         // This catches up on a day change or time zone change that happened while no time
         // broadcasts were received.
         refreshTime();

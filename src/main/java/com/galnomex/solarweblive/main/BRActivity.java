@@ -292,9 +292,9 @@ public class BRActivity extends AppCompatActivity {
                 // keep only data loggers with a current install wizard part
                 filteredList = new ArrayList<>();
                 for (DataLogger dataLogger : dataLoggers) {
-                    if ((dataLogger != null) && (com.galnomex.solarweblive.data.LoggerInfo != null)
-                        && (com.galnomex.solarweblive.data.LoggerInfo.InstallWizard != null)
-                        && (com.galnomex.solarweblive.data.LoggerInfo.InstallWizard.CurrentPart != 0)) {
+                    if ((dataLogger != null) && (dataLogger.LoggerInfo != null)
+                        && (dataLogger.LoggerInfo.InstallWizard != null)
+                        && (dataLogger.LoggerInfo.InstallWizard.CurrentPart != 0)) {
                         filteredList.add(dataLogger);
                     }
                 }

@@ -45,11 +45,11 @@ public class DMMainPageActivity extends BRActivity implements AdapterView.OnItem
         setContentView(R.layout.activity_dm_finder);
 
         // initialize action bar
-        n().c(true);
-        n().d(true);
-        n().a(0.0F);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setElevation(0.0F);
 
-        n().b(R.string.system_monitoring);
+        getSupportActionBar().setTitle(R.string.system_monitoring);
 
         ProgressBar progressIndicator = (ProgressBar) this.findViewById(R.id.inverterSearchProgressIndicator);
         // Software layer for the rotating indicator.
@@ -98,9 +98,9 @@ public class DMMainPageActivity extends BRActivity implements AdapterView.OnItem
         ArrayList<DataLogger> filteredList = new ArrayList<>();
         if ((dataLoggers != null) && (!dataLoggers.isEmpty())) {
             for (DataLogger dataLogger : dataLoggers) {
-                if ((dataLogger != null) && (com.galnomex.solarweblive.data.LoggerInfo != null)) {
-                    if ((com.galnomex.solarweblive.data.LoggerInfo.InstallWizard != null)
-                        && (com.galnomex.solarweblive.data.LoggerInfo.InstallWizard.CurrentPart != 0)) {
+                if ((dataLogger != null) && (dataLogger.LoggerInfo != null)) {
+                    if ((dataLogger.LoggerInfo.InstallWizard != null)
+                        && (dataLogger.LoggerInfo.InstallWizard.CurrentPart != 0)) {
                         // Loggers whose install wizard is under way are left out.
                         continue;
                     }

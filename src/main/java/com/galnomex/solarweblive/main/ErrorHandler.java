@@ -1,11 +1,11 @@
 package com.galnomex.solarweblive.main;
 
-import b.a.b.l;
-import b.a.b.t;
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
 
 import app.state.AppState;
 
-import app.shared.core.display.DisplayEnums;
+import com.galnomex.solarweblive.common.DisplayEnums;
 
 import com.galnomex.solarweblive.data.DataPacket;
 import com.galnomex.solarweblive.data.DeviceInfo;
@@ -30,13 +30,13 @@ public class ErrorHandler {
         return instance;
     }
 
-    public DisplayEnums.DataChangeType toErrorType(t error){
+    public DisplayEnums.DataChangeType toErrorType(VolleyError error){
         DisplayEnums.DataChangeType type = DisplayEnums.DataChangeType.ERROR_NO_DATA;
 
-        if (error.b != null){
-            if (error.b.a == 503)
+        if (error.networkResponse != null){
+            if (error.networkResponse.statusCode == 503)
                 type = DisplayEnums.DataChangeType.ERROR_HOST_UNAVAILABLE;
-        } else if (error instanceof l){
+        } else if (error instanceof NoConnectionError){
             type = DisplayEnums.DataChangeType.ERROR_NO_INTERNET_CONNECTION;
         }
 

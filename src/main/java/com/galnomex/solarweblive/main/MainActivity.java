@@ -31,13 +31,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.display.DisplayEnums;
+import com.galnomex.solarweblive.common.DisplayEnums;
 import app.state.AppState;
 import app.ui.adapter.NavDrawerAdapter;
 import app.ui.adapter.NavItem;
 
-import b.a.b.p;
-import b.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.DataPacket;
@@ -58,7 +58,7 @@ import java.util.List;
  * Main screen host: owns the navigation drawer, keeps one instance of each secondary fragment and
  * layers them over the main fragment, tracking which one is showing in currentScreen.
  */
-public class MainActivity extends AppCompatActivity implements RefreshListener, IDataObserver, p.a_2, p.b_2<DataPacket> {
+public class MainActivity extends AppCompatActivity implements RefreshListener, IDataObserver, Response.ErrorListener, Response.Listener<DataPacket> {
 	
 	enum Screen {
 		NAVDRAWER_OPEN,
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		if(Build.VERSION.SDK_INT >= 21) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			getWindow().setStatusBarColor(ContextCompat.a(this, R.color.primary_color_dark));
+			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary_color_dark));
 		}
 		// Fullscreen is set on all API levels, after the status bar colour above has been set.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN  ,WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -118,10 +118,10 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		// until onCreate has finished.
 		AppState.getInstance().setListener(this);
 		
-		n().c(true);
-		n().d(true);
-		n().a(new ColorDrawable(Color.parseColor("#00000000")));
-		n().a("");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+		getSupportActionBar().setTitle("");
 		
 		String[] navMenuTitles = getResources().getStringArray(R.array.navigation_drawer_items);
 		
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 			listItems.add(new NavItem(navMenuTitles[i], drawerIcons[i]));
 		}
 		
-		drawerLayout.i(ContextCompat.a(this, android.R.color.transparent));
+		drawerLayout.setScrimColor(ContextCompat.getColor(this, android.R.color.transparent));
 		drawerAdapter = new NavDrawerAdapter(MainActivity.this, R.layout.navdrawer_list_item, listItems);
 		drawerList.setAdapter(drawerAdapter);
 		drawerList.setOnItemClickListener(new DrawerItemClickListener());
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		blurredBackground = (ImageView) findViewById(R.id.blurredSliderBg);
 		
 		drawerToggle = new NavDrawerToggle(this, MainActivity.this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
-		drawerLayout.c(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 		
 		// On recreation the framework restores the fragments itself, so mainFragment stays null
 		// and no replace is committed. Later calls on mainFragment then get a null reference.
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerLayout.a(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 
 				switch (position) {
 				case 2:
@@ -252,19 +252,19 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	 * that call takes the remove branch for the given fragment.
 	 */
 	private void showFragment(Fragment fragment) {
-		drawerToggle.a(true);
-		drawerLayout.h(DrawerLayout.LOCK_MODE_UNLOCKED);
+		drawerToggle.setDrawerIndicatorEnabled(true);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		
 		lastScreen = currentScreen = Screen.MAIN;
 		
 		switchFragment(fragment);
 		
-		n().a("");
+		getSupportActionBar().setTitle("");
 	}
 	
 	private void lockDrawer() {
-		drawerToggle.a(false);
-		drawerLayout.h(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		drawerToggle.setDrawerIndicatorEnabled(false);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 	
 	/**
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	}
 	
 	@Override
-	public void a(final DataPacket response) {
+	public void onResponse(final DataPacket response) {
 		if(response == null)
 			return;
 		
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	}
 	
 	@Override
-	public void a(t volleyError) {
+	public void onErrorResponse(VolleyError volleyError) {
 	}
 	
 	@Override
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		super.onPostCreate(savedInstanceState);
 		
 		// Syncs the drawer indicator with the drawer state restored after onCreate.
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 	
 	@Override
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The drawer toggle takes the home button first. Only unhandled items reach the switch
 		// below.
-		if(drawerToggle.a(item)) {
+		if(drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		switch (currentScreen) {
 		case NAVDRAWER_OPEN:
 			// Close the navigation drawer
-			drawerLayout.a(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 			break;
 		case SETTINGS: // Go back to the main screen
 			// Clearing the cache in settings makes the main view's data stale, so it is reset.
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	
 	@Override
 	public void setTitle(int resId) {
-		n().b(resId);
+		getSupportActionBar().setTitle(resId);
 	}
 	
 	@Override

@@ -50,7 +50,7 @@ class NavDrawerToggle extends ActionBarDrawerToggle {
 
         if (activity.currentScreen == MainActivity.Screen.NAVDRAWER_OPEN || activity.currentScreen == MainActivity.Screen.MAIN) {
             if (slideOffset < 0.8) {
-                activity.n().a("");
+                activity.getSupportActionBar().setTitle("");
             } else {
                 activity.setTitle(R.string.app_name);
             }
@@ -61,12 +61,12 @@ class NavDrawerToggle extends ActionBarDrawerToggle {
     public void onDrawerClosed(View drawerView) {
         super.onDrawerClosed(drawerView);
 
-        if (!activity.drawerLayout.h(activity.drawerList)) {
+        if (!activity.drawerLayout.isDrawerOpen(activity.drawerList)) {
             activity.currentScreen = activity.lastScreen;
             activity.invalidateOptionsMenu();
         }
         if (activity.currentScreen == MainActivity.Screen.MAIN) {
-            activity.n().a("");
+            activity.getSupportActionBar().setTitle("");
         }
     }
 };

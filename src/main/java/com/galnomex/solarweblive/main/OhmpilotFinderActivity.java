@@ -101,15 +101,15 @@ public class OhmpilotFinderActivity extends AppCompatActivity implements Adapter
 		if(Build.VERSION.SDK_INT >= 21) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			getWindow().setStatusBarColor(ContextCompat.a(this, R.color.primary_color_dark));
+			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary_color_dark));
 		}
 		
 		setContentView(R.layout.activity_ohmpilot_finder);
 		
-		n().c(true);
-		n().d(true);
-		n().a(0.0f);
-		n().a("Ohmpilot");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setElevation(0.0f);
+		getSupportActionBar().setTitle("Ohmpilot");
 
 		ProgressBar searchProgressIndicator = (ProgressBar) findViewById(R.id.ohmpilotSearchProgressIndicator);
 		// The rotation animation runs in software rendering.

@@ -26,17 +26,17 @@ class WizardWebViewClient extends WebViewClient {
         String message = "onPageFinished: " + url;
 
         if (url.toLowerCase(Locale.US).contains("wizard/?lang") || url.toLowerCase(Locale.US).contains("wizard?lang")) {
-            activity.n().a(activity.getResources().getString(R.string.installation_wizard_title) + " 2/3");
+            activity.getSupportActionBar().setTitle(activity.getResources().getString(R.string.installation_wizard_title) + " 2/3");
             activity.wizardStarted = true;
 
             activity.setWizardRunning(true);
         } else if (url.contains("file:/")) {
-            activity.n().a(activity.getResources().getString(R.string.installation_wizard_title) + " 1/3");
+            activity.getSupportActionBar().setTitle(activity.getResources().getString(R.string.installation_wizard_title) + " 1/3");
             activity.wizardStarted = false;
         }
 
         if (activity.easySetupOpened) {
-            activity.n().a(activity.getResources().getString(R.string.installation_wizard_title) + " 3/3");
+            activity.getSupportActionBar().setTitle(activity.getResources().getString(R.string.installation_wizard_title) + " 3/3");
             activity.easySetupUrl = url;
 
             activity.setWizardRunning(false);

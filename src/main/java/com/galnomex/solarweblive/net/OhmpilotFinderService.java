@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 
-import app.common.base.display.DisplayEnums;
+import com.galnomex.solarweblive.common.DisplayEnums;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -53,7 +53,7 @@ public class OhmpilotFinderService extends Service {
 		DeviceResponse testResponse = gson.fromJson("{\"Response\": {\"DeviceFamily\": \"Ohmpilot\", \"Model\":\"\", \"Label\":\"\", \"Id\": \"\", \"Software\": \"\", \"Hardware\": \"\", \"Services\": {}}, \"V\": 1}", DeviceResponse.class);
 		foundDevices = new ArrayList<DeviceResponse>();
 		try {
-			com.galnomex.solarweblive.data.Response.IpAddress = InetAddress.getByName("192.168.250.181");
+			testResponse.Response.IpAddress = InetAddress.getByName("192.168.250.181");
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -122,7 +122,7 @@ public class OhmpilotFinderService extends Service {
 					final String data = new String(buf, 0, packet.getLength());
 					final DeviceResponse device = gson.fromJson(data, DeviceResponse.class);
 					if (device != null) {
-						com.galnomex.solarweblive.data.Response.IpAddress = packet.getAddress();
+						device.Response.IpAddress = packet.getAddress();
 						loggerSet.add(device);
 					}
 				}
@@ -171,7 +171,7 @@ public class OhmpilotFinderService extends Service {
 						if (isInOurNetwork) {
 							final DeviceResponse fakeResponse = foundDevices.get(0);
 							final String deviceId = wifiManager.getConnectionInfo().getSSID();
-							com.galnomex.solarweblive.data.Response.Id = deviceId != null
+							fakeResponse.Response.Id = deviceId != null
 														? (deviceId.startsWith("\"")
 															? deviceId.substring(1, deviceId.length()-1)
 															: deviceId)

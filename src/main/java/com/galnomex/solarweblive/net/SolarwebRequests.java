@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.android.volley.RequestQueue;
-import com.galnomex.solarweblive.data.Response;
+import com.android.volley.Response;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -36,7 +36,7 @@ public class SolarwebRequests {
 		File httpCacheDir = new File(ctx.getCacheDir(), "volley");
 		RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(httpCacheDir), network);
 
-		requestQueue.b();
+		requestQueue.start();
 		SolarwebRequests.requestQueue = requestQueue;
 	}
 
@@ -74,16 +74,16 @@ public class SolarwebRequests {
 		final GsonBuilder gsonBuilder = new GsonBuilder();
 
 		if (responseClass == PvSystemsInfo.class) {
-			gsonBuilder.a(TimeZone.class, new TimeZoneAdapter());
-			gsonBuilder.a(Calendar.class, new CalendarAdapter());
+			gsonBuilder.registerTypeAdapter(TimeZone.class, new TimeZoneAdapter());
+			gsonBuilder.registerTypeAdapter(Calendar.class, new CalendarAdapter());
 		}
 
 		if (responseClass == Authentication.class || responseClass == Week.class || responseClass == ServiceMessages.class) {
-			gsonBuilder.a(Calendar.class, new CalendarAdapter());
+			gsonBuilder.registerTypeAdapter(Calendar.class, new CalendarAdapter());
 		}
 
 
-		gsonBuilder.b();
+		gsonBuilder.enableComplexMapKeySerialization();
 		final Gson gson = gsonBuilder.create();
 
 		final GsonRequest<DataPacket> request =
