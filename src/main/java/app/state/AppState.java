@@ -9,8 +9,6 @@ import android.preference.PreferenceManager;
 import androidx.core.content.ContextCompat;
 
 import com.galnomex.solarweblive.common.DisplayEnums;
-import app.lib.api.ApiSession;
-import app.lib.api.impl.ApiSessionImpl;
 
 import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.AuthenticationRD;
@@ -291,8 +289,7 @@ public class AppState extends DataObservable {
             // The request queue is stopped while the session and data are cleared, then restarted,
             // so no request runs against half-cleared state.
             SolarwebRequests.getQueue().stop();
-            ApiSession api = SolarwebRequests.getQueue().getSession();
-            ((ApiSessionImpl) (api)).clear();
+            SolarwebRequests.getQueue().getCache().clear();
             maintenanceWindows.clear();
             // This removal is not applied here. It is written only by a later apply on the shared
             // editor.

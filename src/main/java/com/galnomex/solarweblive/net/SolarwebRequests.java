@@ -37,6 +37,7 @@ public class SolarwebRequests {
 		RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(httpCacheDir), network);
 
 		requestQueue.start();
+		SolarWebUrls.init(ctx);
 		SolarwebRequests.requestQueue = requestQueue;
 	}
 
