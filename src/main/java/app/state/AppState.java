@@ -487,6 +487,16 @@ public class AppState extends DataObservable {
         return whiteColor;
     }
 
+    // Text on the day background.
+    public int getActiveTextColor() {
+        return blackColor;
+    }
+
+    // Text on the night background.
+    public int getPausedTextColor() {
+        return whiteColor;
+    }
+
     /**
      * Returns the live internal list, not a copy, so changes made by callers affect the state.
      */

@@ -231,7 +231,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
                 false);
 
         handler = new Handler();
-        AppState.getInstance().setListener(this);
+        AppState.getInstance().setListener((MainActivity) getActivity());
         fragmentMap = new HashMap<>(3);
 
         wizardButton = rootView.findViewById(R.id.startWizardButton);
@@ -472,7 +472,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     public void showErrorDialog(int messageResId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(messageResId).setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new ErrorDialogClickListener(this));
+                .setPositiveButton(android.R.string.ok, new DismissListener(this));
         Dialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();

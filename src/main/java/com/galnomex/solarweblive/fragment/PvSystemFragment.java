@@ -672,10 +672,10 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
      * pause() and resume() only act on a state change, so repeated calls do not re-tint the text
      * or re-pause the views.
      */
-    public void resume() {
+    public void applyDaytimeState() {
         if (isPaused) {
             if (sunArc != null) {
-                sunArc.resume();
+                sunArc.resetColorFilter();
             }
             if (chart != null) {
                 chart.resume();
@@ -687,10 +687,10 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
         }
     }
 
-    public void pause() {
+    public void applyNighttimeState() {
         if (isActive) {
             if (sunArc != null) {
-                sunArc.pause();
+                sunArc.applyColorFilter();
             }
             if (chart != null) {
                 chart.pause();

@@ -1,5 +1,6 @@
-package app.ui.adapter;
+package app.common.core.adapter;
 
+import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -7,9 +8,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import com.galnomex.solarweblive.fragment.PvSystemFragment;
+
 //######################################################################################################################
-//# PagerAdapter
-public class PagerAdapter extends FragmentStatePagerAdapter {
+//# PvSystemPagerAdapter
+public class PvSystemPagerAdapter extends FragmentStatePagerAdapter {
 
     private int count = 0;
     private SparseArray<Fragment> fragments = new SparseArray<>();
@@ -17,7 +20,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
     //######################################################################################################################
     //# Public
-    public PagerAdapter(FragmentManager fm, int count) {
+    public PvSystemPagerAdapter(FragmentManager fm, int count) {
         super(fm);
         this.count = count;
     }
@@ -40,6 +43,16 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
     public Fragment getFragment(int position) {
         return fragments.get(position);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // One page per PV system; the page reads its system's index from "position".
+        Fragment fragment = new PvSystemFragment();
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
