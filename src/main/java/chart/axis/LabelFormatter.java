@@ -11,7 +11,7 @@ import java.util.Date;
  * Releases the burden to format axis labels from the Axis
  * class and has methods to change the format.
  */
-final class LabelFormatter {
+public final class LabelFormatter {
 	// time formatters used internally
     private static final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     /**

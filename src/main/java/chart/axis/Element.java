@@ -1,0 +1,7 @@
+package chart.axis;
+
+/**
+ * A node built by an {@link XmlInflater} from one element of a chart's XML description.
+ */
+interface Element {
+}
