@@ -1,0 +1,73 @@
+package chart.axis;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+
+/**
+ * AxisScale's own rules, through the Chart that owns it.
+ */
+public class AxisScaleTest {
+	private static final double DAY = 24 * 60 * 60 * 1000.0;
+
+	private static AxisScale scale(int mode, double min, double max) {
+		Chart chart = new Chart(mode, Chart.Orientation.Vertical, () -> { });
+		chart.setRange(min, max);
+		return chart.getScale();
+	}
+
+	@Test
+	public void stepIsRoundedUpToTheNextNiceMultiple() {
+		// a quarter of each range: 37 -> 50, 5.1 -> 10 (past 5), 0.3 -> 0.5, 2.2 -> 2.5
+		assertEquals(50, scale(Chart.MODE_NORMAL, 0, 148).getStep(), 1e-9);
+		assertEquals(10, scale(Chart.MODE_NORMAL, 0, 20.4).getStep(), 1e-9);
+		assertEquals(0.5, scale(Chart.MODE_NORMAL, 0, 1.2).getStep(), 1e-9);
+		assertEquals(2.5, scale(Chart.MODE_NORMAL, 0, 8.8).getStep(), 1e-9);
+	}
+
+	@Test
+	public void automaticBoundsAreRoundedOutToTheStep() {
+		AxisScale s = scale(Chart.MODE_NORMAL, 3, 97);
+		assertEquals(25, s.getStep(), 1e-9);
+		assertEquals(0, s.getMin(), 1e-9);
+		assertEquals(100, s.getMax(), 1e-9);
+		assertEquals(0, s.getViewMin(), 1e-9);
+		assertEquals(100, s.getViewMax(), 1e-9);
+
+		s = scale(Chart.MODE_NORMAL, -7, 13);
+		assertEquals(5, s.getStep(), 1e-9);
+		assertEquals(-10, s.getMin(), 1e-9);
+		assertEquals(15, s.getMax(), 1e-9);
+	}
+
+	@Test
+	public void timeModeStepsUseTheLargestUnitNotAboveTheStep() {
+		AxisScale days = scale(Chart.MODE_TIME, 0, 4 * DAY);
+		assertEquals(1, days.getStep(), 0);
+		assertEquals(AxisScale.IntervalUnit.Days, days.getIntervalUnit());
+
+		AxisScale minutes = scale(Chart.MODE_TIME, 0, 4 * 90000.0);
+		assertEquals(2, minutes.getStep(), 0);
+		assertEquals(AxisScale.IntervalUnit.Minutes, minutes.getIntervalUnit());
+		assertEquals(120000.0, minutes.getStepMillis(), 0);
+
+		AxisScale months = scale(Chart.MODE_TIME, 0, 4 * 45 * DAY);
+		assertEquals(2, months.getStep(), 0);
+		assertEquals(Calendar.MONTH, months.getIntervalUnit().code);
+	}
+
+	@Test
+	public void normalizeCountsDownFromTheTopWhenInverted() {
+		AxisScale s = scale(Chart.MODE_NORMAL, 10, 20);
+		s.setGapFactor(0);
+		assertEquals(0.2, s.normalize(12), 1e-9);
+		assertEquals(1.0, s.normalize(20), 1e-9);
+
+		s.setInverted(true);
+		assertEquals(0.8, s.normalize(12), 1e-9);
+		assertEquals(0.0, s.normalize(20), 1e-9);
+		assertEquals(1.0, s.normalize(10), 1e-9);
+	}
+}
