@@ -43,7 +43,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavItem> {
             return null;
         }
 
-        if (row == null) {
+        if (row == null || row.getTag() == null || position == 0 || position == 6 || position == 9) {
             // Positions 0, 6 and 9 are fixed separators. The first is an empty spacer, and they
             // are neither clickable nor focusable.
             if (position == 0) {

@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		
 		if(currentScreen != Screen.MAIN) {
 			mainFragment.stopUpdates();
-			mainFragment.hideViews();
+			mainFragment.hidePager();
 			// don't attach old settings fragment after login
 			if(fragment.equals(loginFragment)) {
 				// Removed so a settings fragment left from an earlier screen is not shown under
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 				fragmentTransaction.add(R.id.content, fragment);
 		} else {
 			fragmentTransaction.remove(fragment);
-			mainFragment.showViews();
+			mainFragment.showPager();
 			mainFragment.startUpdates();
 		}
 		fragmentTransaction.commit();
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		case SETTINGS: // Go back to the main screen
 			// Clearing the cache in settings makes the main view's data stale, so it is reset.
 			if(settingsFragment.isCacheCleared()) {
-				mainFragment.resetView();
+				mainFragment.reset();
 				mainFragment.updateWizardButton();
 			}
 			showFragment(settingsFragment);
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 			if(loginFragment.isReady()) {
 				AppState.getInstance().onTokenChanged(null);
 				AppState.getInstance().onUserChanged(null);
-				mainFragment.resetView();
+				mainFragment.reset();
 				mainFragment.updateWizardButton();
 			}
 			showFragment(loginFragment);
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	@Override
 	public void refresh() {
 		AppState.getInstance().setError(true, R.string.loading_data);
-		mainFragment.resetView();
+		mainFragment.reset();
 		mainFragment.updateWizardButton();
 	}
 	
