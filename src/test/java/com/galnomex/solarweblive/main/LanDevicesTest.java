@@ -137,6 +137,10 @@ public class LanDevicesTest {
         runStartedService(DeviceDiscoveryService.class);
 
         assertEquals("ACME_240.10731", waitForRow(dm, 1));
+        Intent found = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.galnomex.solarweblive.net.DeviceDiscovery".equals(i.getAction()))
+                .reduce((first, last) -> last).get();
+        assertEquals(2, found.getParcelableArrayListExtra("dataLoggerList").size());  // both answered
         assertEquals("http://127.0.0.1", tapFirstRow(dm));
     }
 
