@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.DataLogger;
@@ -64,7 +65,7 @@ public class SetupWizardActivityTest {
     public void setUp() throws Exception {
         admin = new LoggerAdminStandIn("Logger Admin", "admin", "s3cret");
         devices.add(admin);
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         DhcpInfo dhcp = new DhcpInfo();
@@ -113,7 +114,7 @@ public class SetupWizardActivityTest {
         devices.add(new DataLoggerStandIn("240.117", "3.14.1-2", 1));
         devices.add(new DataLoggerStandIn("240.200", "3.14.1-2", 2));
         SetupWizardActivity wizard = foundDialogStartsWizard(
-                new Intent(ApplicationProvider.getApplicationContext(), SetupWizardActivity.class), null);
+                new Intent(RuntimeEnvironment.getApplication(), SetupWizardActivity.class), null);
         // loggers alone are offered as configured ones
         ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         assertEquals(2, items.getCount());
@@ -152,7 +153,7 @@ public class SetupWizardActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(wizard.webView, "http://127.0.0.1/"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(wizard.getString(R.string.installation_wizard_open_mainpage_dialog_message), message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
         Intent browser = shadowOf(wizard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1/", browser.getDataString());
@@ -167,7 +168,7 @@ public class SetupWizardActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(wizard.webView, youtube));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(wizard.getString(R.string.open_link_in_browser), message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(youtube.equals(shadowOf(wizard.webView).getLastLoadedUrl()));
 
         String easySetup = "http://127.0.0.1/openEasySetup.html";
@@ -183,7 +184,7 @@ public class SetupWizardActivityTest {
         assertEquals(portal, wizard.preferences.getString("easySetupStateURL", null));
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(wizard.getString(R.string.installation_wizard_open_solarweb_dialog_message), message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(portal, shadowOf(wizard.webView).getLastLoadedUrl());
     }
 
@@ -197,11 +198,16 @@ public class SetupWizardActivityTest {
                 : Collections.singletonList(ShadowScanResult.newInstance(accessPoint, "02:00:00:00:00:01", "", -40, 2412)));
         first.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent withDevices = shadowOf(first).getNextStartedActivity();
         SetupWizardActivity wizard = Robolectric.buildActivity(SetupWizardActivity.class, withDevices).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         return wizard;
+    }
+
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog waitForLogin() {
@@ -216,7 +222,7 @@ public class SetupWizardActivityTest {
         collect(login.getWindow().getDecorView(), fields);
         fields.get(0).setText(user);
         fields.get(1).setText(password);
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(login, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void collect(View view, List<EditText> fields) {
