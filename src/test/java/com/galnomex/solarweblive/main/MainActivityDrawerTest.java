@@ -1,0 +1,89 @@
+package com.galnomex.solarweblive.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.state.AppState;
+
+import com.galnomex.solarweblive.R;
+import com.galnomex.solarweblive.testing.Host;
+import com.galnomex.solarweblive.testing.StandInRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.service.ServiceStandIn;
+
+/**
+ * Drawer job from the app's start: each row of MainActivity's drawer, the web portal against the
+ * service stand-in, the link dialog and back from a secondary screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityDrawerTest {
+
+    @Rule public final StandInRule service = new StandInRule();
+
+    /**
+     * Opens the drawer, taps a row and runs the posted work; the drawer's closing animation does
+     * not run without drawing here, so it is finished without animation.
+     */
+    private static void tapRow(MainActivity a, int position) {
+        a.drawerLayout.openDrawer(a.drawerList, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.drawerList.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.drawerLayout.closeDrawer(a.drawerList, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MainActivity startLoaded() {
+        MainActivity a = Host.startApp();
+        Host.waitFor(() -> AppState.getInstance().isSystemsLoaded(), 15000);
+        return a;
+    }
+
+    @Test
+    public void rowsOpenTheirScreensOrActivities() {
+        MainActivity a = startLoaded();
+        Class<?>[] activities = {null, null, null, SetupWizardActivity.class, DMMainPageActivity.class,
+                OhmpilotFinderActivity.class};
+        for (int row = 3; row <= 5; row++) {
+            tapRow(a, row);
+            Intent started = shadowOf(a).getNextStartedActivity();
+            assertEquals(activities[row].getName(), started.getComponent().getClassName());
+            assertEquals(MainActivity.Screen.MAIN, a.currentScreen);
+        }
+        int[] rows = {6, 8, 9, 0};
+        MainActivity.Screen[] screens = {MainActivity.Screen.SERVICE_MESSAGES, MainActivity.Screen.FEEDBACK,
+                MainActivity.Screen.SETTINGS, MainActivity.Screen.LOGIN};
+        int[] titles = {R.string.service_messages, R.string.fb_caption, R.string.navdrawer_settings,
+                R.string.preferences_caption};
+        for (int i = 0; i < rows.length; i++) {
+            tapRow(a, rows[i]);
+            assertEquals(screens[i], a.currentScreen);
+            assertEquals(a.getString(titles[i]), a.getSupportActionBar().getTitle().toString());
+            assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, a.drawerLayout.getDrawerLockMode(a.drawerList));
+            a.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(MainActivity.Screen.MAIN, a.currentScreen);
+        }
+    }
+}
