@@ -1,7 +1,6 @@
 package com.galnomex.solarweblive.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +9,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.state.AppState;
 
 import com.galnomex.solarweblive.R;
+import com.galnomex.solarweblive.fragment.MainFragment;
+import com.galnomex.solarweblive.fragment.SettingsFragment;
 import com.galnomex.solarweblive.testing.Host;
 import com.galnomex.solarweblive.testing.StandInRule;
 
@@ -85,5 +88,69 @@ public class MainActivityDrawerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(MainActivity.Screen.MAIN, a.currentScreen);
         }
+    }
+
+    @Test
+    public void portalRowOpensTheSignInAddressTheServiceGave() throws Exception {
+        MainActivity a = startLoaded();
+        tapRow(a, 2);
+        Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        String url = browser.getDataString();
+        assertTrue(url, url.startsWith(ServiceStandIn.BASE + "portal?ticket="));
+        // The one-time address is the stand-in's own for the signed-in account.
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("viewer.sample"));
+        }
+    }
+
+    @Test
+    public void portalRowWithARefusedTokenShowsTheLogin() {
+        MainActivity a = startLoaded();
+        service.standIn().reset(); // forgets every token it issued
+        tapRow(a, 2);
+        Host.waitFor(() -> a.currentScreen == MainActivity.Screen.LOGIN, 10000);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(AppState.getInstance().getAccessToken());
+    }
+
+    @Test
+    public void linkDialogYesOpensTheBrowserAndNoDoesNothing() {
+        MainActivity a = startLoaded();
+        tapRow(a, 11);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        tapRow(a, 11);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(a.getString(R.string.twentyfour_hours_sun_link), browser.getDataString());
+    }
+
+    @Test
+    public void backFromSettingsReturnsToTheMainScreen() {
+        MainActivity a = startLoaded();
+        tapRow(a, 9);
+        View pager = a.findViewById(R.id.viewPager);
+        assertEquals(View.INVISIBLE, pager.getVisibility());
+        assertTrue(a.getFragmentManager().findFragmentById(R.id.content) instanceof SettingsFragment);
+
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.Screen.MAIN, a.currentScreen);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertTrue(a.getFragmentManager().findFragmentById(R.id.content) instanceof MainFragment);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, a.drawerLayout.getDrawerLockMode(a.drawerList));
+        assertEquals("", a.getSupportActionBar().getTitle().toString());
+        assertEquals(a.getString(R.string.login_btn_label),
+                ((TextView) a.drawerList.findViewById(R.id.textView1)).getText().toString());
     }
 }
