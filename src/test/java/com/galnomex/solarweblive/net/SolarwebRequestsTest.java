@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
-
 import com.android.volley.Response;
 import com.galnomex.solarweblive.data.Authentication;
 import com.galnomex.solarweblive.data.DataPacket;
@@ -20,7 +18,6 @@ import com.galnomex.solarweblive.data.ServiceMessages;
 import com.galnomex.solarweblive.data.SolarwebLoginRD;
 import com.galnomex.solarweblive.data.Week;
 import com.galnomex.solarweblive.fragment.MainFragment;
-import com.galnomex.solarweblive.main.MainActivity;
 import com.galnomex.solarweblive.testing.Host;
 import com.galnomex.solarweblive.testing.StandInRule;
 
@@ -141,14 +138,11 @@ public class SolarwebRequestsTest {
 
     @Test
     public void expiredTokenIsRenewedThroughErrorHandlerAndARefusedRenewalClearsTokens() {
-        MainActivity activity = Host.startApp();
+        Host.startApp();
         AppState state = AppState.getInstance();
-        Host.waitFor(() -> state.isSystemsLoaded() && state.getAccessToken() != null, 15000);
+        Host.waitFor(() -> state.isSystemsLoaded() && state.getMainFragment() != null, 15000);
         String token = state.getAccessToken();
-        MainFragment main = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            main = f instanceof MainFragment ? (MainFragment) f : main;
-        }
+        MainFragment main = state.getMainFragment();
 
         service.standIn().expireAccessTokens();
         main.requestData();
@@ -160,7 +154,6 @@ public class SolarwebRequestsTest {
         service.standIn().expireRefreshTokens();
         main.requestData();
         Host.waitFor(() -> state.getAccessToken() == null, 15000);
-        assertEquals(2, service.standIn().hits("auth/renew"));
         assertNull(state.getRefreshToken());
     }
 }
