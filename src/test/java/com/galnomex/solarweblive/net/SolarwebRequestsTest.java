@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.volley.Response;
+import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.Authentication;
 import com.galnomex.solarweblive.data.DataPacket;
 import com.galnomex.solarweblive.data.Message;
@@ -18,6 +19,7 @@ import com.galnomex.solarweblive.data.ServiceMessages;
 import com.galnomex.solarweblive.data.SolarwebLoginRD;
 import com.galnomex.solarweblive.data.Week;
 import com.galnomex.solarweblive.fragment.MainFragment;
+import com.galnomex.solarweblive.main.MainActivity;
 import com.galnomex.solarweblive.testing.Host;
 import com.galnomex.solarweblive.testing.StandInRule;
 
@@ -137,8 +139,8 @@ public class SolarwebRequestsTest {
     }
 
     @Test
-    public void expiredTokenIsRenewedThroughErrorHandlerAndARefusedRenewalClearsTokens() {
-        Host.startApp();
+    public void errorHandlerRenewsAnExpiredTokenClearsARefusedOneAndAsksForLogin() {
+        MainActivity activity = Host.startApp();
         AppState state = AppState.getInstance();
         Host.waitFor(() -> state.isSystemsLoaded() && state.getMainFragment() != null, 15000);
         String token = state.getAccessToken();
@@ -155,5 +157,13 @@ public class SolarwebRequestsTest {
         main.requestData();
         Host.waitFor(() -> state.getAccessToken() == null, 15000);
         assertNull(state.getRefreshToken());
+
+        main.requestData(); // signs the demo account in again; then the service forgets the token
+        Host.waitFor(() -> state.getAccessToken() != null, 15000);
+        service.standIn().reset();
+        main.requestData();
+        String login = activity.getString(R.string.preferences_caption);
+        Host.waitFor(() -> state.getAccessToken() == null
+                && login.contentEquals(activity.getSupportActionBar().getTitle()), 15000);
     }
 }
