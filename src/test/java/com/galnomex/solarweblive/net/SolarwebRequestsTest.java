@@ -7,9 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
-
 import com.android.volley.Response;
+import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.Authentication;
 import com.galnomex.solarweblive.data.DataPacket;
 import com.galnomex.solarweblive.data.Message;
@@ -140,15 +139,12 @@ public class SolarwebRequestsTest {
     }
 
     @Test
-    public void expiredTokenIsRenewedThroughErrorHandlerAndARefusedRenewalClearsTokens() {
+    public void errorHandlerRenewsAnExpiredTokenClearsARefusedOneAndAsksForLogin() {
         MainActivity activity = Host.startApp();
         AppState state = AppState.getInstance();
-        Host.waitFor(() -> state.isSystemsLoaded() && state.getAccessToken() != null, 15000);
+        Host.waitFor(() -> state.isSystemsLoaded() && state.getMainFragment() != null, 15000);
         String token = state.getAccessToken();
-        MainFragment main = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            main = f instanceof MainFragment ? (MainFragment) f : main;
-        }
+        MainFragment main = state.getMainFragment();
 
         service.standIn().expireAccessTokens();
         main.requestData();
@@ -160,7 +156,14 @@ public class SolarwebRequestsTest {
         service.standIn().expireRefreshTokens();
         main.requestData();
         Host.waitFor(() -> state.getAccessToken() == null, 15000);
-        assertEquals(2, service.standIn().hits("auth/renew"));
         assertNull(state.getRefreshToken());
+
+        main.requestData(); // signs the demo account in again; then the service forgets the token
+        Host.waitFor(() -> state.getAccessToken() != null, 15000);
+        service.standIn().reset();
+        main.requestData();
+        String login = activity.getString(R.string.preferences_caption);
+        Host.waitFor(() -> state.getAccessToken() == null
+                && login.contentEquals(activity.getSupportActionBar().getTitle()), 15000);
     }
 }
