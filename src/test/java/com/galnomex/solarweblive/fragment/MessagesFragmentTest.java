@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +20,9 @@ import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.Message;
 import com.galnomex.solarweblive.main.MainActivity;
 import com.galnomex.solarweblive.testing.Host;
-import app.state.AppState;
 import com.galnomex.solarweblive.testing.StandInRule;
+
+import app.state.AppState;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -55,12 +55,16 @@ public class MessagesFragmentTest {
         TimeZone.setDefault(new SimpleTimeZone(offset * 3600000, "test"));
     }
 
-    private ListView openMessages() {
-        activity = Host.startApp();
-        Host.waitFor(() -> activity.findViewById(R.id.left_drawer) != null, 5000);
+    /** Opens the drawer (no animation) and taps the row "service messages" (position 6). */
+    private void tapServiceMessages() {
         ListView drawerList = activity.findViewById(R.id.left_drawer);
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(drawerList, false);
         drawerList.performItemClick(null, 6, 6);
+    }
+
+    private ListView openMessages() {
+        activity = Host.startApp();
+        tapServiceMessages();
         Host.waitFor(() -> activity.findViewById(android.R.id.list) != null, 5000);
         ListView list = activity.findViewById(android.R.id.list);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4 && list.getChildCount() > 0, 10000);
@@ -156,9 +160,7 @@ public class MessagesFragmentTest {
         activity = Host.startApp();
         Host.waitFor(() -> AppState.getInstance().isSystemsLoaded(), 10000);
         service.standIn().setUnavailable(true);
-        ListView drawerList = activity.findViewById(R.id.left_drawer);
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(drawerList, false);
-        drawerList.performItemClick(null, 6, 6);
+        tapServiceMessages();
         String error = activity.getString(R.string.error_loading_data);
         Host.waitFor(() -> activity.findViewById(android.R.id.empty) != null
                 && error.equals(((TextView) activity.findViewById(android.R.id.empty)).getText().toString()), 10000);
