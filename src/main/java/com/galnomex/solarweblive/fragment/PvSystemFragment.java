@@ -669,10 +669,11 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
     }
 
     /**
-     * pause() and resume() only act on a state change, so repeated calls do not re-tint the text
-     * or re-pause the views.
+     * Both states only act on a change, so repeated calls do not re-tint the text or re-pause the
+     * views. MainFragment names them after its isDaytime flag, which holds the page's night mode:
+     * this one restores the day colours, applyDaytimeState sets the night colours.
      */
-    public void applyDaytimeState() {
+    public void applyNighttimeState() {
         if (isPaused) {
             if (sunArc != null) {
                 sunArc.resetColorFilter();
@@ -687,7 +688,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
         }
     }
 
-    public void applyNighttimeState() {
+    public void applyDaytimeState() {
         if (isActive) {
             if (sunArc != null) {
                 sunArc.applyColorFilter();
