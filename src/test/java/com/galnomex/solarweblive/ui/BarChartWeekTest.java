@@ -106,7 +106,8 @@ public class BarChartWeekTest {
         for (Map.Entry<Calendar, Double> day : aggs.FromInverter.entrySet()) {
             double kWh = (day.getValue() + aggs.ToBatt.get(day.getKey()) - aggs.FromBatt.get(day.getKey())) / 1000;
             Bar bar = bars.get(i);
-            assertEquals(kWh, bar.getValue(0), 1e-9);
+            // today's energy grows between the page's request and this one
+            assertEquals(kWh, bar.getValue(0), i == bars.size() - 1 ? 0.05 : 1e-9);
             assertEquals(day.getKey().getTimeInMillis() + HALF_DAY, bar.getTime(), 0);
             // the time axis labels each bar with its day of month, in the system's zone
             assertEquals(dayOfMonth.format(new Date(day.getKey().getTimeInMillis())),
