@@ -25,12 +25,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.common.core.adapter.PvSystemPagerAdapter;
 import app.state.AppState;
 import shared.app.core.format.ValueFormatter;
 import shared.chart.core.model.DataSeries;
@@ -123,6 +125,25 @@ public class MainScreenTest {
         assertEquals(1, pager().getAdapter().getCount());
     }
 
+    @Test
+    public void swipeToPageTwoMovesIndicatorBackgroundsTextColourAndGlow() {
+        activity = Host.startApp();
+        Host.waitFor(() -> pages().size() == 2 && AppState.getInstance().getRtValue(COASTAL) != null, 20000);
+        shownPageMatches(0);
+
+        // A swipe: the pager scrolls in steps (each reaches MainFragment through the indicator), then settles.
+        ViewPager pager = pager();
+        pager.beginFakeDrag();
+        for (int step = 0; step <= 10; step++) {
+            pager.fakeDragBy(-pager.getWidth() / 10f);
+        }
+        pager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, pager.getCurrentItem());
+        shownPageMatches(1);
+    }
+
     private ViewPager pager() {
         return activity.findViewById(R.id.viewPager);
     }
@@ -148,6 +169,19 @@ public class MainScreenTest {
             }
         }
         return null;
+    }
+
+    // The shown page's own night mode and power ratio decide backgrounds, text colour and glow.
+    private void shownPageMatches(int index) {
+        PvSystemFragment page = (PvSystemFragment) ((PvSystemPagerAdapter) pager().getAdapter()).getFragment(index);
+        boolean night = page.isNightMode();
+        assertEquals(index, (int) ReflectionHelpers.<Integer>getField(activity.findViewById(R.id.indicator), "currentPage"));
+        assertEquals(night, activity.findViewById(R.id.bg_night).getAlpha() > activity.findViewById(R.id.bg_day).getAlpha());
+        AppState state = AppState.getInstance();
+        assertEquals(night ? state.getPausedTextColor() : state.getActiveTextColor(),
+                ((TextView) page.getView().findViewById(R.id.headerText)).getCurrentTextColor());
+        assertEquals((float) page.getPowerRatio(),
+                ReflectionHelpers.<Float>getField(activity.findViewById(R.id.powerIndicator), "powerRatio"), 1e-6f);
     }
 
     private void network(NetworkInfo info) {
