@@ -158,6 +158,8 @@ public class SolarwebRequestsTest {
         Host.waitFor(() -> state.getAccessToken() == null, 15000);
         assertNull(state.getRefreshToken());
 
+        // replies of the refused session still on their way must not reach the next one
+        SolarwebRequests.getQueue().cancelAll(request -> true);
         main.requestData(); // signs the demo account in again; then the service forgets the token
         Host.waitFor(() -> state.getAccessToken() != null, 15000);
         service.standIn().reset();
