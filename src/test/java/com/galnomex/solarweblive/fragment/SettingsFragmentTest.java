@@ -15,6 +15,7 @@ import android.widget.ListView;
 import app.state.AppState;
 
 import com.galnomex.solarweblive.R;
+import com.galnomex.solarweblive.data.PvSystem;
 import com.galnomex.solarweblive.main.MainActivity;
 import com.galnomex.solarweblive.testing.Host;
 import com.galnomex.solarweblive.testing.StandInRule;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Settings from MainActivity's drawer against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +55,20 @@ public class SettingsFragmentTest {
         return (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.content);
     }
 
+    private static List<String> systemIds() {
+        List<String> ids = new ArrayList<>();
+        for (PvSystem system : AppState.getInstance().getPvSystems()) {
+            ids.add(system.PVSystemSID);
+        }
+        return ids;
+    }
+
     @Test
     public void clearsTheCacheAndRebuildsTheMainScreen() {
         MainActivity activity = Host.startApp();
         Host.waitFor(() -> AppState.getInstance().isSystemsLoaded(), 20000);
+        List<String> accountSystems = systemIds();
+        assertEquals(2, accountSystems.size());
         SettingsFragment settings = openSettings(activity);
         assertEquals("Demo User", settings.findPreference("loginPref").getSummary());
         assertEquals("1.0", settings.findPreference("versionPref").getSummary());
@@ -71,9 +85,11 @@ public class SettingsFragmentTest {
 
         int loads = service.standIn().hits("pvsystems");
         activity.onBackPressed();
+        // A live reply that comes before the list drops it and asks again (AppState.updateRtValues),
+        // so how many requests the reload takes depends on the order of the replies.
         Host.waitFor(() -> AppState.getInstance().isSystemsLoaded()
-                && AppState.getInstance().getPvSystems().size() == 2, 20000);
-        assertEquals(loads + 1, service.standIn().hits("pvsystems"));
+                && systemIds().equals(accountSystems), 20000);
+        assertTrue(service.standIn().hits("pvsystems") > loads);
     }
 
     @Test
