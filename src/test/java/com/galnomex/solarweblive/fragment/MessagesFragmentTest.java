@@ -64,6 +64,7 @@ public class MessagesFragmentTest {
 
     private ListView openMessages() {
         activity = Host.startApp();
+        Host.waitFor(() -> AppState.getInstance().isSystemsLoaded(), 10000);
         tapServiceMessages();
         Host.waitFor(() -> activity.findViewById(android.R.id.list) != null, 5000);
         ListView list = activity.findViewById(android.R.id.list);
