@@ -142,10 +142,13 @@ public class SolarwebRequestsTest {
     public void errorHandlerRenewsAnExpiredTokenClearsARefusedOneAndAsksForLogin() {
         MainActivity activity = Host.startApp();
         AppState state = AppState.getInstance();
-        Host.waitFor(() -> state.isSystemsLoaded() && state.getMainFragment() != null, 15000);
+        Host.waitFor(() -> state.isSystemsLoaded() && state.getMainFragment() != null
+                && state.getRtValue(state.getPvSystems().get(0).PVSystemSID) != null, 15000);
         String token = state.getAccessToken();
         MainFragment main = state.getMainFragment();
 
+        // the main screen's requests still on their way would each renew the token once more
+        SolarwebRequests.getQueue().cancelAll(request -> true);
         service.standIn().expireAccessTokens();
         main.requestData();
         Host.waitFor(() -> state.isSystemsLoaded() && !token.equals(state.getAccessToken()), 15000);
