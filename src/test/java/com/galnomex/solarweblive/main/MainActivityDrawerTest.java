@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.state.AppState;
 
@@ -84,6 +85,12 @@ public class MainActivityDrawerTest {
             assertEquals(screens[i], a.currentScreen);
             assertEquals(a.getString(titles[i]), a.getSupportActionBar().getTitle().toString());
             assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, a.drawerLayout.getDrawerLockMode(a.drawerList));
+            // The messages screen is left once its replies are in: one that reaches it after
+            // back finds no list to fill.
+            Host.waitFor(() -> {
+                SwipeRefreshLayout loading = a.findViewById(R.id.swipeLayout);
+                return loading == null || !loading.isRefreshing();
+            }, 10000);
             a.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(MainActivity.Screen.MAIN, a.currentScreen);
