@@ -3,8 +3,8 @@ package app.geo;
 import java.math.BigDecimal;
 
 /**
- * Holds a latitude and longitude pair, each converted from a double into a BigDecimal when
- * constructed.
+ * Holds a latitude and longitude pair, each converted from a double into a BigDecimal of the
+ * double's decimal value (BigDecimal.valueOf) when constructed.
  */
 public class Coordinate {
 
@@ -12,8 +12,8 @@ public class Coordinate {
     private BigDecimal longitude;
 
     public Coordinate(double latitude, double longitude) {
-        this.latitude = new BigDecimal(latitude);
-        this.longitude = new BigDecimal(longitude);
+        this.latitude = BigDecimal.valueOf(latitude);
+        this.longitude = BigDecimal.valueOf(longitude);
     }
 
     public BigDecimal getLatitude() {

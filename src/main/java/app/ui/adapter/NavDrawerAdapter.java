@@ -74,10 +74,12 @@ public class NavDrawerAdapter extends ArrayAdapter<NavItem> {
 
         holder.titleView.setText(item.title);
         holder.iconView.setImageResource(item.iconRes);
-        // Entries above the first separator get 16sp text. Other rows keep the size from their
-        // layout.
+        // Entries above the first separator get 16sp text. Other rows get their layout's 14sp
+        // back, since a recycled row may come from above.
         if (position < 6) {
             holder.titleView.setTextSize(16);
+        } else {
+            holder.titleView.setTextSize(14);
         }
 
         return row;

@@ -37,8 +37,8 @@ public class SearchResultAdapter extends ArrayAdapter<InverterSearchResult> {
     }
 
     /**
-     * An item with neither a scan result nor a data logger has nothing to show, so no row is built
-     * for it.
+     * An item with neither a scan result nor a data logger has nothing to show, so its row is left
+     * blank: the list can't lay out a missing row.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -46,9 +46,6 @@ public class SearchResultAdapter extends ArrayAdapter<InverterSearchResult> {
         ViewHolder holder;
         InverterSearchResult result = getItem(position);
 
-        if (result == null || (result.m_scanResult == null && result.m_dataLogger == null)) {
-            return null;
-        }
         if (row == null) {
             row = inflater.inflate(layoutResId, parent, false);
             holder = new ViewHolder();
@@ -62,7 +59,9 @@ public class SearchResultAdapter extends ArrayAdapter<InverterSearchResult> {
             String label;
             // A known data logger takes priority and shows as "ACME_" plus its UniqueID. A bare
             // scan result shows its SSID instead.
-            if (result.m_dataLogger != null) {
+            if (result == null || (result.m_scanResult == null && result.m_dataLogger == null)) {
+                label = "";
+            } else if (result.m_dataLogger != null) {
                 StringBuilder builder = PrefixUtils.newBuilder("ACME_");
                 builder.append(result.m_dataLogger.LoggerInfo.UniqueID);
                 label = builder.toString();

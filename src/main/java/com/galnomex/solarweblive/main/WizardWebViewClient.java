@@ -48,9 +48,9 @@ class WizardWebViewClient extends WebViewClient {
             if (url.contains("configuration/index.html")) {
                 activity.dashboardReached = false;
                 activity.indexPageLoaded = true;
+            } else if (!url.contains("configuration/establishingConnection.html")) {
+                activity.dashboardReached = true;
             }
-        } else if(url.contains("configuration/") && !url.contains("configuration/index.html") && !url.contains("configuration/establishingConnection.html")) {
-            activity.dashboardReached = true;
         }
     }
 
@@ -101,7 +101,9 @@ class WizardWebViewClient extends WebViewClient {
                 // extract language for html pages
                 try {
                     int idx = url.indexOf("?lang=");
-                    activity.wizardLanguage = url.substring(idx + 6, idx + 8);
+                    if (idx >= 0) {
+                        activity.wizardLanguage = url.substring(idx + 6, idx + 8);
+                    }
                 } catch (Exception ex) {
                 }
 

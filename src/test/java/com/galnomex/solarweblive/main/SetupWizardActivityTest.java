@@ -131,6 +131,21 @@ public class SetupWizardActivityTest {
     }
 
     @Test
+    public void aFoundEntryWithNeitherAccessPointNorLoggerGetsABlankRow() {
+        ArrayList<DataLogger> loggers = new ArrayList<>();
+        loggers.add(null);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SetupWizardActivity.class)
+                .putParcelableArrayListExtra("DataLoggerList", loggers)
+                .putParcelableArrayListExtra("WifiScanResultList", new ArrayList<>(Collections.singletonList(
+                        ShadowScanResult.newInstance("ACME_240.117", "02:00:00:00:00:01", "", -40, 2412))));
+        Robolectric.buildActivity(SetupWizardActivity.class, start).setup();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals("ACME_240.117", ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.dmId)).getText().toString());
+        assertEquals("", ((TextView) items.getAdapter().getView(1, null, items).findViewById(R.id.dmId)).getText().toString());
+    }
+
+    @Test
     public void webViewClientRulesForStepsLanguageAndDashboard() throws Exception {
         SetupWizardActivity wizard = Robolectric.buildActivity(SetupWizardActivity.class).setup().get();
         WebViewClient client = shadowOf(wizard.webView).getWebViewClient();
@@ -138,6 +153,10 @@ public class SetupWizardActivityTest {
         assertEquals("Installation wizard 1/3", wizard.getSupportActionBar().getTitle().toString());
         assertTrue(wizard.indexPageLoaded);
         assertEquals("javascript:setWizardLanguage(\"en\")", shadowOf(wizard.webView).getLastLoadedUrl());
+        client.onPageFinished(wizard.webView, "file:///android_asset/configuration/establishingConnection.html");
+        assertFalse(wizard.dashboardReached);
+        client.onPageFinished(wizard.webView, "file:///android_asset/configuration/network.html");
+        assertTrue(wizard.dashboardReached);
 
         String german = "file:///android_asset/configuration/index.html?lang=de";
         assertTrue(client.shouldOverrideUrlLoading(wizard.webView, german));
