@@ -40,7 +40,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * expire, renewal, PV systems, daily energy, live values from peak power and the system's local
  * time of day, service messages, and a web sign-in address that it serves itself (/portal).
  * Replies are HTTP 200 with {"Success":..,"Error":{"Code":..},"Data":{..}}; 503 while unavailable.
- * Paths: auth/signin, auth/renew, pvsystems, live, days, messages, weblogin, portal.
+ * Paths: auth/signin (user and password in a POST form body), auth/renew, pvsystems, live, days,
+ * messages, weblogin, portal.
  */
 public class ServiceStandIn {
 
@@ -169,6 +170,12 @@ public class ServiceStandIn {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        // user and password are taken from a POST form body only, never from the URL
+        q.remove("user");
+        q.remove("password");
+        if ("POST".equals(ex.getRequestMethod())) {
+            q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
         hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
         if (unavailable) {
             send(ex, 503, "text/plain", "Service unavailable");

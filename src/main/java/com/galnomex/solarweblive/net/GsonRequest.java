@@ -8,24 +8,36 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 
+import java.util.Map;
+
 public class GsonRequest<T> extends Request<T> {
     private final Gson gson;
     private final Class<T> responseClass;
     private final Response.Listener<T> responseListener;
+    private final Map<String, String> params;
 
     public GsonRequest(Class<T> responseClass, String url, Response.Listener<T> responseListener,
                        Response.ErrorListener dataListener) {
-        this(responseClass, url, responseListener, dataListener, new Gson());
+        this(responseClass, url, responseListener, dataListener, new Gson(), null);
     }
 
+    /**
+     * With params, the request is a POST that sends them as its form body, out of the URL.
+     */
     public GsonRequest(Class<T> responseClass, String url, Response.Listener<T> responseListener,
-                       Response.ErrorListener dataListener, Gson gson) {
-        super(Method.GET, url, dataListener);
+                       Response.ErrorListener dataListener, Gson gson, Map<String, String> params) {
+        super(params == null ? Method.GET : Method.POST, url, dataListener);
         // Set 5 second timeout
         this.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
         this.responseListener = responseListener;
         this.responseClass = responseClass;
         this.gson = gson;
+        this.params = params;
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        return params;
     }
 
     @Override

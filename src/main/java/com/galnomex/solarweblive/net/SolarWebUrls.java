@@ -39,10 +39,9 @@ public class SolarWebUrls {
                 + device(deviceId, description, appVersion, osVersion);
     }
 
-    public String getLoginUrl(String user, String password, String deviceId, String description,
-                              String appVersion, String osVersion) {
-        return base + "auth/signin?user=" + encode(user) + "&password=" + encode(password)
-                + device(deviceId, description, appVersion, osVersion);
+    /** User name and password are not part of it: SolarwebRequests posts them in the body. */
+    public String getLoginUrl(String deviceId, String description, String appVersion, String osVersion) {
+        return base + "auth/signin?" + device(deviceId, description, appVersion, osVersion).substring(1);
     }
 
     public String getPvSystemsUrl() {

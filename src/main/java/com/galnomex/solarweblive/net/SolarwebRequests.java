@@ -23,6 +23,8 @@ import com.galnomex.solarweblive.data.Week;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 public class SolarwebRequests {
@@ -54,7 +56,7 @@ public class SolarwebRequests {
 									final Response.ErrorListener errorListener) {
 		final String url = SolarWebUrls.getInstance().getSolarwebLoginUrl();
 
-		executeRequest(url, SolarwebLoginRD.class, responseListener, errorListener, true);
+		executeRequest(url, SolarwebLoginRD.class, responseListener, errorListener, true, null);
 	}
 
 	public static void requestServiceMessages(final Response.Listener<DataPacket> responseListener,
@@ -63,7 +65,7 @@ public class SolarwebRequests {
 
 		final String url = SolarWebUrls.getInstance().getMessagesUrl();
 
-		executeRequest(url, ServiceMessages.class, responseListener, errorListener, refreshAll);
+		executeRequest(url, ServiceMessages.class, responseListener, errorListener, refreshAll, null);
 
 	}
 
@@ -71,7 +73,8 @@ public class SolarwebRequests {
 									   final Class responseClass,
 									   final Response.Listener<DataPacket> responseListener,
 									   final Response.ErrorListener errorListener,
-									   final boolean refreshAll) {
+									   final boolean refreshAll,
+									   final Map<String, String> params) {
 		final GsonBuilder gsonBuilder = new GsonBuilder();
 
 		if (responseClass == PvSystemsInfo.class) {
@@ -88,10 +91,10 @@ public class SolarwebRequests {
 		final Gson gson = gsonBuilder.create();
 
 		final GsonRequest<DataPacket> request =
-				new GsonRequest<DataPacket>(responseClass, url, responseListener, errorListener, gson);
+				new GsonRequest<DataPacket>(responseClass, url, responseListener, errorListener, gson, params);
 		if (refreshAll) {
 			final DiskBasedCache cache = (DiskBasedCache) getQueue().getCache();
-			cache.invalidate(url, true);
+			cache.invalidate(request.getCacheKey(), true);
 		}
 		getQueue().add(request);
 	}
@@ -108,7 +111,7 @@ public class SolarwebRequests {
 		final String url = SolarWebUrls.getInstance().getDayAggsUrl(
 				pvid, did, year, month, day, dayDelta);
 
-		executeRequest(url, Week.class, responseListener, errorListener, refreshAll);
+		executeRequest(url, Week.class, responseListener, errorListener, refreshAll, null);
 	}
 
 	public static void requestAuthentication(final String userName,
@@ -120,7 +123,7 @@ public class SolarwebRequests {
 		final String url = SolarWebUrls.getInstance().getRefreshTokenUrl(
 				userName, password, currentAuth, stayLoggedIn);
 
-		executeRequest(url, Authentication.class, responseListener, errorListener, true);
+		executeRequest(url, Authentication.class, responseListener, errorListener, true, null);
 	}
 
 	public static void requestAuthenticationExtended(final String installerName,
@@ -132,16 +135,20 @@ public class SolarwebRequests {
 													 final Response.Listener<DataPacket> responseListener,
 													 final Response.ErrorListener errorListener) {
 		final String url = SolarWebUrls.getInstance().getLoginUrl(
-				installerName, systemNumber, pvid, adminPassword, accessPassword, areMeters);
+				pvid, adminPassword, accessPassword, areMeters);
+		// user name and password go in the POST body, never in the URL (logs, cache keys)
+		final Map<String, String> credentials = new HashMap<String, String>();
+		credentials.put("user", installerName);
+		credentials.put("password", systemNumber);
 
-		executeRequest(url, Authentication.class, responseListener, errorListener, true);
+		executeRequest(url, Authentication.class, responseListener, errorListener, true, credentials);
 	}
 
 	public static void requestRealTimeValues(final Response.Listener<DataPacket> responseListener,
 											 final Response.ErrorListener errorListener) {
 		final String url = SolarWebUrls.getInstance().getRealtimeUrl();
 
-		executeRequest(url, RealTimeValues.class, responseListener, errorListener, false);
+		executeRequest(url, RealTimeValues.class, responseListener, errorListener, false, null);
 	}
 
 	public static void requestPvSystems(final Response.Listener<DataPacket> responseListener,
@@ -149,7 +156,7 @@ public class SolarwebRequests {
 										final boolean refreshAll) {
 		final String url = SolarWebUrls.getInstance().getPvSystemsUrl();
 
-		executeRequest(url, PvSystemsInfo.class, responseListener, errorListener, refreshAll);
+		executeRequest(url, PvSystemsInfo.class, responseListener, errorListener, refreshAll, null);
 	}
 
 

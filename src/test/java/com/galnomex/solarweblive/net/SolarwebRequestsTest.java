@@ -131,11 +131,11 @@ public class SolarwebRequestsTest {
         assertNull(auth.Data);
 
         signIn("jane.roe", "sunshine1");
-        String url = SolarWebUrls.getInstance().getLoginUrl("jane.roe", "sunshine1", "dev-1", "Robo", "1.0",
-                "Android");
-        assertNotNull(SolarwebRequests.getQueue().getCache().get(url));
+        // the sign-in is a POST, which Volley caches under "1-" and its URL
+        String key = "1-" + SolarWebUrls.getInstance().getLoginUrl("dev-1", "Robo", "1.0", "Android");
+        assertNotNull(SolarwebRequests.getQueue().getCache().get(key));
         AppState.getInstance().reset();
-        assertNull(SolarwebRequests.getQueue().getCache().get(url));
+        assertNull(SolarwebRequests.getQueue().getCache().get(key));
     }
 
     @Test
