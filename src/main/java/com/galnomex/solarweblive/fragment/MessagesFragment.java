@@ -75,10 +75,12 @@ public class MessagesFragment extends Fragment implements Response.ErrorListener
         if (dataPacket != null) {
             if (dataPacket instanceof PvSystemsInfo) {
                 // The system list must be stored before messages are requested, so the list view
-                // is built first and messages are loaded next.
+                // is built first and messages are loaded next, only once there is a list for them.
                 AppState.getInstance().setPvSystems(((PvSystemsInfo) dataPacket).Data.PVSystems);
                 setupListView();
-                loadData(false);
+                if (this.listInitialized) {
+                    loadData(false);
+                }
             } else if (dataPacket instanceof ServiceMessages) {
                 AppState.getInstance().setMessages(((ServiceMessages) dataPacket).Data.Messages);
                 // The field now refers to the response list itself rather than a copy, and may be
@@ -94,9 +96,9 @@ public class MessagesFragment extends Fragment implements Response.ErrorListener
                 // it before the items are added.
                 Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 this.adapter.setCurrentTime(now);
-                this.adapter.addAll(this.messages);
-                // Sorting is skipped when the response carried no message list.
+                // Adding and sorting are skipped when the response carried no message list.
                 if (this.messages != null) {
+                    this.adapter.addAll(this.messages);
                     this.adapter.sort(new MessageComparator());
                 }
                 this.adapter.notifyDataSetChanged();
@@ -174,6 +176,10 @@ public class MessagesFragment extends Fragment implements Response.ErrorListener
             // An error can arrive before any successful response, so the list and empty view are
             // built here first.
             this.setupListView();
+        }
+        // Detached before the list was built: there is no view to show the error in.
+        if (!this.listInitialized) {
+            return;
         }
         if (this.adapter != null) {
             this.adapter.clear();

@@ -2,6 +2,7 @@ package com.galnomex.solarweblive.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,20 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galnomex.solarweblive.R;
 import com.galnomex.solarweblive.data.Message;
+import com.galnomex.solarweblive.data.PvSystemsInfo;
+import com.galnomex.solarweblive.data.PvSystemsInfoRD;
+import com.galnomex.solarweblive.data.ServiceMessages;
+import com.galnomex.solarweblive.data.ServiceMessagesRD;
 import com.galnomex.solarweblive.main.MainActivity;
+import com.galnomex.solarweblive.net.SolarwebRequests;
 import com.galnomex.solarweblive.testing.Host;
 import com.galnomex.solarweblive.testing.StandInRule;
 
 import app.state.AppState;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -30,8 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -173,5 +186,49 @@ public class MessagesFragmentTest {
         pullToRefresh();
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 10000);
         assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());
+
+        // a reply that carries no message list empties the list
+        ServiceMessages none = new ServiceMessages();
+        none.Data = new ServiceMessagesRD();
+        ((MessagesFragment) activity.getFragmentManager().findFragmentById(R.id.content)).onResponse(none);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.no_data_available), ((TextView) activity.findViewById(android.R.id.empty)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void repliesThatReachTheScreenAfterItIsLeftAreDropped() {
+        activity = Host.startApp();
+        Host.waitFor(() -> AppState.getInstance().isSystemsLoaded(), 10000);
+        List<Request<?>> sent = new ArrayList<>();
+        RequestQueue.RequestEventListener screenRequests = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getErrorListener() instanceof MessagesFragment) {
+                sent.add(request);
+            }
+        };
+        SolarwebRequests.getQueue().addRequestEventListener(screenRequests);
+        try {
+            tapServiceMessages();
+            while (sent.isEmpty()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            // the systems request's own reply is held back; the screen is left before any reply
+            sent.get(0).cancel();
+            MessagesFragment screen = (MessagesFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(screen.getActivity());
+
+            // a failed reply, then the systems, as Volley would hand them on: no crash, and no
+            // messages are asked for a screen that is gone
+            screen.onErrorResponse(new VolleyError());
+            PvSystemsInfo systems = new PvSystemsInfo();
+            systems.Data = new PvSystemsInfoRD();
+            systems.Data.PVSystems = AppState.getInstance().getPvSystems();
+            screen.onResponse(systems);
+            assertEquals(1, sent.size());
+        } finally {
+            SolarwebRequests.getQueue().removeRequestEventListener(screenRequests);
+        }
     }
 }
