@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -156,11 +157,13 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		drawerToggle = new NavDrawerToggle(this, MainActivity.this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
 		drawerLayout.addDrawerListener(drawerToggle);
 		
-		// On recreation the framework restores the fragments itself, so mainFragment stays null
-		// and no replace is committed. Later calls on mainFragment then get a null reference.
+		// On recreation the framework restores the fragments itself, so no replace is committed
+		// and mainFragment is the restored one, found by the tag the replace gave it.
 		boolean showList = savedInstanceState == null;
 		if(showList) {
 			mainFragment = new MainFragment();
+		} else {
+			mainFragment = (MainFragment) getFragmentManager().findFragmentByTag("main");
 		}
 
 		settingsFragment = new SettingsFragment();
@@ -168,11 +171,11 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		loginFragment = new LoginFragment();
 		serviceMessagesFragment = new MessagesFragment();
 	
-		if(mainFragment != null) {
+		if(showList) {
 			android.app.FragmentManager fragmentManager = getFragmentManager();
 			android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			
-			fragmentTransaction.replace(R.id.content, mainFragment);
+			fragmentTransaction.replace(R.id.content, mainFragment, "main");
 			
 			fragmentTransaction.commit();
 			// Runs the commit at once so mainFragment is attached before ErrorHandler.attach
@@ -390,6 +393,8 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	
 	@Override
 	public void onErrorResponse(VolleyError volleyError) {
+		// the web portal's sign-in address could not be had
+		Toast.makeText(this, R.string.error_loading_data, Toast.LENGTH_LONG).show();
 	}
 	
 	@Override

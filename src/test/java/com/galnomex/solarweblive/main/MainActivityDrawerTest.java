@@ -26,7 +26,9 @@ import com.galnomex.solarweblive.testing.StandInRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -140,6 +142,18 @@ public class MainActivityDrawerTest {
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(a.getString(R.string.twentyfour_hours_sun_link), browser.getDataString());
+    }
+
+    @Test
+    public void aRecreatedActivityOpensAndClosesSettingsOverItsMainScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitFor(() -> AppState.getInstance().isSystemsLoaded(), 15000);
+        MainActivity a = controller.recreate().get();
+        tapRow(a, 9);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.viewPager).getVisibility());
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.viewPager).getVisibility());
     }
 
     @Test
