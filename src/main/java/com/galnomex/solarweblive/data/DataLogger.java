@@ -58,10 +58,10 @@ public class DataLogger implements Parcelable, Comparable<DataLogger>
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // A null IpAddress throws inside the try and writes no address bytes at all.
+        // A null IpAddress is written as a null array.
         try
         {
-            dest.writeByteArray(IpAddress.getAddress());
+            dest.writeByteArray(IpAddress != null ? IpAddress.getAddress() : null);
         }
         catch (Exception e)
         {
@@ -71,13 +71,11 @@ public class DataLogger implements Parcelable, Comparable<DataLogger>
 
     private void readFromParcel(Parcel in)
     {
-        // The array size must equal the written length, since readByteArray fills an existing
-        // array; a four-byte buffer fits IPv4 only.
-        byte[] ipAddress = new byte[4];
+        // Takes the written array whatever its length (IPv4 or IPv6), or null for no address.
+        byte[] ipAddress = in.createByteArray();
         try
         {
-            in.readByteArray(ipAddress);
-            IpAddress = InetAddress.getByAddress(ipAddress);
+            IpAddress = ipAddress != null ? InetAddress.getByAddress(ipAddress) : null;
         }
         catch (Exception e)
         {

@@ -52,14 +52,14 @@ public class Response implements Parcelable, Comparable<Response>
     }
 
     /**
-     * Field order must match readFromParcel; a null IpAddress writes no address bytes.
+     * Field order must match readFromParcel; a null IpAddress is written as a null array.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
         try
         {
-            dest.writeByteArray(IpAddress.getAddress());
+            dest.writeByteArray(IpAddress != null ? IpAddress.getAddress() : null);
         }
         catch (Exception e)
         {
@@ -75,12 +75,11 @@ public class Response implements Parcelable, Comparable<Response>
 
     private void readFromParcel(Parcel in)
     {
-        // IPv4 only: the buffer size must equal the written array length.
-        byte[] ipAddress = new byte[4];
+        // Takes the written array whatever its length (IPv4 or IPv6), or null for no address.
+        byte[] ipAddress = in.createByteArray();
         try
         {
-            in.readByteArray(ipAddress);
-            IpAddress = InetAddress.getByAddress(ipAddress);
+            IpAddress = ipAddress != null ? InetAddress.getByAddress(ipAddress) : null;
         }
         catch (Exception e)
         {

@@ -18,11 +18,14 @@ import android.net.DhcpInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnomex.solarweblive.R;
+import com.galnomex.solarweblive.data.DeviceResponse;
+import com.galnomex.solarweblive.data.Response;
 import com.galnomex.solarweblive.net.DeviceDiscoveryService;
 import com.galnomex.solarweblive.net.OhmpilotFinderService;
 import com.galnomex.solarweblive.testing.Host;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.Closeable;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -177,6 +181,19 @@ public class LanDevicesTest {
 
         assertEquals("Ohmpilot_4711", waitForRow(finder, 1));
         assertEquals("http://127.0.0.1", tapFirstRow(finder));
+
+        // the device found, parcelled with an IPv6 address or with none, reads back whole
+        Response found = ((DeviceResponse) ((ListView) finder.findViewById(R.id.list)).getAdapter().getItem(0)).Response;
+        for (InetAddress address : new InetAddress[] {InetAddress.getByName("::1"), null}) {
+            found.IpAddress = address;
+            Parcel parcel = Parcel.obtain();
+            found.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Response back = Response.CREATOR.createFromParcel(parcel);
+            assertEquals(address, back.IpAddress);
+            assertEquals("4711", back.Id);
+            assertEquals(found.Services, back.Services);
+        }
     }
 
     @Test
