@@ -416,12 +416,13 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
             if (points.size() > 0) {
                 points.clear();
             }
-            // The system's time zone is used only if the answering system is known; otherwise UTC
-            // is used, and that only for the placeholder bars.
+            // The system's time zone is used only if the answering system is known (the device's
+            // zone when it has none set, as for the page); otherwise UTC is used, and that only
+            // for the placeholder bars.
             PvSystem pvSystem = AppState.getInstance().findPvSystem(systemId);
             TimeZone tz;
             if (pvSystem != null) {
-                tz = pvSystem.Properties.TimeZone;
+                tz = pvSystem.Properties.TimeZone != null ? pvSystem.Properties.TimeZone : TimeZone.getDefault();
             } else {
                 tz = TimeZone.getTimeZone("UTC");
             }

@@ -109,8 +109,8 @@ public class SunArc extends View {
 
 			arcPath.reset();
 
-			// The scales are computed once, from the first bounds seen, and are never recomputed
-			// while both stay non-zero.
+			// The scales are computed from the bounds of the first draw after the times or the
+			// view's size change; both reset them to zero.
 			if (this.morningScale == 0.0d || this.afternoonScale == 0.0d) {
 				double a = (double) (bounds.height() / 2);
 				double b = (double) sunRadius;
@@ -336,6 +336,13 @@ public class SunArc extends View {
 		this.solarNoon = solarNoon;
 		this.dayEnd = dayEnd;
 		this.sunset = sunset;
+		this.morningScale = 0.0d;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		this.morningScale = 0.0d;
 	}
 
 	public boolean isOutOfRange(){

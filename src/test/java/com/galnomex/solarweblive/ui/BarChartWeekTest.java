@@ -187,5 +187,10 @@ public class BarChartWeekTest {
             assertEquals(x.normalize(bars.get(j).getTime()) * 400, (r.left + r.right) / 2, 0.5);
             assertEquals(chart.getXAxes().get(0).getLabels().format(bars.get(j).getTime()), drawn.getDrawnTextEvent(j).text);
         }
+
+        // a system whose time zone is not set: its days are counted in the device's zone
+        system.Properties.TimeZone = null;
+        page.onResponse(week);
+        assertEquals(4, chart.getSeriesList().get(0).getBars().size());
     }
 }
