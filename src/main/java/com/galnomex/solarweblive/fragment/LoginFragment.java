@@ -369,8 +369,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
         final String found = AppState.getInstance().getLoggedInUser();
         final String comment = "Login.onPause() " + found;
         if (found == null) {
-            AppState.getInstance().onTokenChanged(usernameField.getText().toString());
-            AppState.getInstance().onUserChanged(passwordField.getText().toString());
+            AppState.getInstance().onTokenChanged(passwordField.getText().toString());
+            AppState.getInstance().onUserChanged(usernameField.getText().toString());
 
             usernameField.getText().clear();
             passwordField.getText().clear();

@@ -79,6 +79,10 @@ public class BRActivity extends AppCompatActivity {
     };
 
     private void startDiscovery() {
+        // A granted permission starts it, and the onResume that follows must not do it again.
+        if (this.receiverRegistered) {
+            return;
+        }
         // start monitoring for device
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galnomex.solarweblive.net.DeviceDiscovery");

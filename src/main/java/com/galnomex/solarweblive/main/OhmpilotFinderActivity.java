@@ -46,6 +46,9 @@ public class OhmpilotFinderActivity extends AppCompatActivity implements Adapter
 	private boolean receiverRegistered = false;
 	
 	private void registerDiscoveryReceiver() {
+		// A granted permission registers, and the onResume that follows must not do it again.
+		if(receiverRegistered)
+			return;
 		// Register ohmpilots discovery receiver to update data in adapter on receiving.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.galnomex.solarweblive.net.OhmpilotDiscovery");

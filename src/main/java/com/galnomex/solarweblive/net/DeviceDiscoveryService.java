@@ -32,7 +32,7 @@ import java.util.TreeSet;
 
 public class DeviceDiscoveryService extends Service {
 
-	private boolean running;
+	private volatile boolean running;
 
 	@Override
 	public IBinder onBind(Intent intent) {

@@ -26,8 +26,8 @@ public class DmUrlRequestTask extends AsyncTask<DmUrlRequestData, Void, DmUrlRes
 		Header[] respHeaders = null;
 
 		request = rd[0];
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try{
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			
 			if( request.m_host != null && !request.m_host.equals("") &&
 				request.m_user != null && !request.m_user.equals("") &&
@@ -55,6 +55,9 @@ public class DmUrlRequestTask extends AsyncTask<DmUrlRequestData, Void, DmUrlRes
 			response = builder.toString();
 			
 		}catch(Exception e){
+		}finally{
+			// closes the connection, and with it the response stream the reader reads
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		DmUrlResponseData respData = new DmUrlResponseData();

@@ -34,7 +34,7 @@ public class OhmpilotFinderService extends Service {
 			new DeviceFinderQuery(
 					new DeviceQuery(DisplayEnums.DeviceFamily.Ohmpilot), 1);
 
-	private boolean running;
+	private volatile boolean running;
 
 	@Override
 	public IBinder onBind(Intent intent) {

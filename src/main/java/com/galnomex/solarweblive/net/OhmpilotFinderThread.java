@@ -14,6 +14,8 @@ class OhmpilotFinderThread extends Thread {
 		Looper.prepare();       //Create a new Looper
 		final Handler handler = new Handler();
 		handler.post(service.pollRunnable);
+		// the poll loop returns once the service is destroyed: the thread ends then
+		handler.post(() -> Looper.myLooper().quit());
 		Looper.loop();
 
 	}
