@@ -74,7 +74,7 @@ public class ObservableList<E> extends ArrayList<E> {
 		beforeAdd(item);
 		
 		if (super.add(item)) {
-			int index = size();
+			int index = size() - 1;
 
 			if (listener != null)
 				listener.onChanged(item, null, index);
