@@ -121,11 +121,18 @@ public class ObservableList<E> extends ArrayList<E> {
 	
 	@Override
 	public boolean removeAll(Collection<?> collection) {
-		int c = 0;
-		for (Object o : collection)
-			notifyChange(null, (E)o, c++);
+		// As in clear(), each removed item is reported after the removal, with its former index.
+		Object[] objs = toArray();
+		boolean removed = super.removeAll(collection);
 		
-		return super.removeAll(collection);
+		int c = 0;
+		for (Object o : objs) {
+			if (collection.contains(o))
+				notifyChange(null, (E)o, c);
+			c++;
+		}
+		
+		return removed;
 	}
 	
     public interface ChangeListener<E> {

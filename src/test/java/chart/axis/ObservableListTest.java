@@ -31,5 +31,9 @@ public class ObservableListTest {
 		for (int i = 0; i < 3; i++)
 			series.add(bars[i] = new Bar(i, new double[] { 0 }));
 		assertEquals(Arrays.asList("+0@0 of 1", "+1@1 of 2", "+2@2 of 3"), events);
+
+		events.clear();
+		series.removeAll(Arrays.asList(bars[2], new Bar(9, new double[] { 0 }), bars[0]));
+		assertEquals(Arrays.asList("-0@0 of 1", "-2@2 of 1"), events);
 	}
 }
