@@ -15,10 +15,11 @@ public final class AxisScale {
 	private final static double [] NICE_MULTIPLIERS = new double [] { 1.0, 2.0, 2.5, 5.0, 10.0};
 	/**
 	 * Milliseconds per unit, index-aligned with CALENDAR_FIELDS and ordered fine to coarse.
-	 * decomposeStep scans it from the end and relies on that order. A month counts as 30 days.
+	 * decomposeStep scans it from the end and relies on that order. A month counts as 30 days and a
+	 * year as 365.
 	 */
 	private final static double [] UNIT_MILLIS = new double [] { 1.0, 1000.0, 60 * 1000.0, 60 * 60 * 1000.0, 
-		24 * 60 *60 * 1000.0, 30 * 24 * 60 * 60 * 1000.0, 9.4608E11 };
+		24 * 60 *60 * 1000.0, 30 * 24 * 60 * 60 * 1000.0, 365 * 24 * 60 * 60 * 1000.0 };
 	private final static int [] CALENDAR_FIELDS = new int [] { 
 		Calendar.MILLISECOND, Calendar.SECOND, Calendar.MINUTE, Calendar.HOUR, 
 		Calendar.DAY_OF_MONTH, Calendar.MONTH, Calendar.YEAR
@@ -105,7 +106,7 @@ public final class AxisScale {
                 case Calendar.HOUR: return 3600000.0 * _step;
                 case Calendar.DAY_OF_MONTH: return 86400000.0 * _step;
                 case Calendar.MONTH: return 2592000000.0 * _step;
-                case Calendar.YEAR: return 9.4608E11 * _step;
+                case Calendar.YEAR: return 31536000000.0 * _step;
             }
 		}
 		

@@ -70,4 +70,12 @@ public class AxisScaleTest {
 		assertEquals(0.0, s.normalize(20), 1e-9);
 		assertEquals(1.0, s.normalize(10), 1e-9);
 	}
+
+	@Test
+	public void aStepOfAYearUsesTheYearUnit() {
+		AxisScale years = scale(Chart.MODE_TIME, 0, 4 * 365 * DAY);
+		assertEquals(AxisScale.IntervalUnit.Years, years.getIntervalUnit());
+		assertEquals(1, years.getStep(), 0);
+		assertEquals(365 * DAY, years.getStepMillis(), 0);
+	}
 }
