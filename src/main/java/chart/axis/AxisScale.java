@@ -474,9 +474,9 @@ public final class AxisScale {
 			
 			dataCal.setTimeInMillis((long)start);
 			
-			// Starting from time 0 keeps the fields finer than the tick unit out of the first
-			// tick.
-			startCal.setTimeInMillis(0);
+			// Starting from a cleared calendar, at local midnight of 1 January 1970, keeps the fields
+			// finer than the tick unit out of the first tick.
+			startCal.clear();
 			
 			if (field == -1)
 				throw new IllegalArgumentException("intervalType");

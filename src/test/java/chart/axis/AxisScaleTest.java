@@ -3,6 +3,7 @@ package chart.axis;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -10,7 +11,8 @@ import org.junit.Test;
  * AxisScale's own rules, through the Chart that owns it.
  */
 public class AxisScaleTest {
-	private static final double DAY = 24 * 60 * 60 * 1000.0;
+	private static final double HOUR = 60 * 60 * 1000.0;
+	private static final double DAY = 24 * HOUR;
 
 	private static AxisScale scale(int mode, double min, double max) {
 		Chart chart = new Chart(mode, Chart.Orientation.Vertical, () -> { });
@@ -77,5 +79,21 @@ public class AxisScaleTest {
 		assertEquals(AxisScale.IntervalUnit.Years, years.getIntervalUnit());
 		assertEquals(1, years.getStep(), 0);
 		assertEquals(365 * DAY, years.getStepMillis(), 0);
+	}
+
+	@Test
+	public void calendarTicksFallOnLocalUnitBoundaries() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+			Calendar c = Calendar.getInstance();
+			c.clear();
+			c.set(2021, Calendar.MARCH, 1);
+			double midnight = c.getTimeInMillis();
+			// day ticks from local midnight, not from the epoch's local 05:30
+			assertEquals(midnight, scale(Chart.MODE_TIME, midnight, midnight + 4 * DAY).createIterator().current(), 0);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
