@@ -488,7 +488,7 @@ public final class AxisScale {
 				case Calendar.MILLISECOND: startCal.set(Calendar.MILLISECOND, dataCal.get(Calendar.MILLISECOND));
 				case Calendar.SECOND: startCal.set(Calendar.SECOND, dataCal.get(Calendar.SECOND));
 				case Calendar.MINUTE: startCal.set(Calendar.MINUTE, dataCal.get(Calendar.MINUTE));
-				case Calendar.HOUR: startCal.set(Calendar.HOUR, dataCal.get(Calendar.HOUR));
+				case Calendar.HOUR: startCal.set(Calendar.HOUR_OF_DAY, dataCal.get(Calendar.HOUR_OF_DAY));
 				case Calendar.DAY_OF_MONTH: 
 					startCal.set(Calendar.DAY_OF_MONTH, dataCal.get(Calendar.DAY_OF_MONTH));
 				case Calendar.MONTH: startCal.set(Calendar.MONTH, dataCal.get(Calendar.MONTH));

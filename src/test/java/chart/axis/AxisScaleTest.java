@@ -92,6 +92,9 @@ public class AxisScaleTest {
 			double midnight = c.getTimeInMillis();
 			// day ticks from local midnight, not from the epoch's local 05:30
 			assertEquals(midnight, scale(Chart.MODE_TIME, midnight, midnight + 4 * DAY).createIterator().current(), 0);
+			// hourly ticks over 15:15..19:15 start at 16:00, not in the morning
+			double start = midnight + 15.25 * HOUR;
+			assertEquals(midnight + 16 * HOUR, scale(Chart.MODE_TIME, start, start + 4 * HOUR).createIterator().current(), 0);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
