@@ -302,8 +302,9 @@ public final class AxisScale {
 		int [] stepUnit = new int[2];
 		int stepIntervalUnit = -1;
         double stepValue;
-        // For example, range 0..100 with 4 ticks gives 25, which roundToNice keeps as 25.
-        double step = totalRange / _tickCount;
+        // For example, range 0..100 with 4 ticks gives 25, which roundToNice keeps as 25. An empty
+        // range, such as a single point, gets a step of 1, or of a day in time mode.
+        double step = totalRange == 0 ? (calendarMode ? UNIT_MILLIS[4] : 1) : totalRange / _tickCount;
 
 		if (_stepOverride != null) {
 			stepValue = _stepOverride;

@@ -82,6 +82,18 @@ public class AxisScaleTest {
 	}
 
 	@Test
+	public void aSinglePointStillGetsAStep() {
+		AxisScale n = scale(Chart.MODE_NORMAL, 5, 5);
+		assertEquals(1, n.getStep(), 0);
+		assertEquals(5, n.getMin(), 0);
+		assertEquals(5, n.getMax(), 0);
+
+		AxisScale t = scale(Chart.MODE_TIME, 1.6e12, 1.6e12);
+		assertEquals(1, t.getStep(), 0);
+		assertEquals(AxisScale.IntervalUnit.Days, t.getIntervalUnit());
+	}
+
+	@Test
 	public void calendarTicksFallOnLocalUnitBoundaries() {
 		TimeZone zone = TimeZone.getDefault();
 		try {
