@@ -347,13 +347,20 @@ public final class AxisScale {
 							calculatedMax += gapSize;
 					}
 				} else {
+					// In time mode the step is a count of units, so the bounds are rounded to it in
+					// milliseconds.
+					double roundStep = stepValue;
+					for (int i = 0; calendarMode && i < CALENDAR_FIELDS.length; i++)
+						if (CALENDAR_FIELDS[i] == stepIntervalUnit)
+							roundStep = stepValue * UNIT_MILLIS[i];
+					
 					// round down to nearest step
 					if (_minOverride == null)
-						calculatedMin = MathUtils.floorTo(calculatedMin, stepValue);
+						calculatedMin = MathUtils.floorTo(calculatedMin, roundStep);
 						
 					// round up to nearest step
 					if (_maxOverride == null)
-						calculatedMax = Math.ceil(calculatedMax / stepValue) * stepValue;
+						calculatedMax = Math.ceil(calculatedMax / roundStep) * roundStep;
 				}
 			} else {
 				// A positive factor is added in axis units.
