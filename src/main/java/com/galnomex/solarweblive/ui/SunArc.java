@@ -110,7 +110,7 @@ public class SunArc extends View {
 			arcPath.reset();
 
 			// The scales are computed from the bounds of the first draw after the times or the
-			// view's size change; both reset them to zero.
+			// view's size change; either change zeroes the morning scale.
 			if (this.morningScale == 0.0d || this.afternoonScale == 0.0d) {
 				double a = (double) (bounds.height() / 2);
 				double b = (double) sunRadius;
