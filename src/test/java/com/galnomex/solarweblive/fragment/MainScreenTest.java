@@ -1,9 +1,13 @@
 package com.galnomex.solarweblive.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,11 +24,13 @@ import com.galnomex.solarweblive.main.MainActivity;
 import com.galnomex.solarweblive.testing.Host;
 import com.galnomex.solarweblive.testing.StandInRule;
 import com.galnomex.solarweblive.ui.BarChart;
+import com.galnomex.solarweblive.ui.SunArc;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -48,6 +54,28 @@ public class MainScreenTest {
     @Rule public final StandInRule service = new StandInRule();
 
     private MainActivity activity;
+
+    /** Draws the arc at 07:00 of a day from 04:00 to 20:00 (sunset 19:00) with the given noon. */
+    private static Bitmap sunArc(SunArc arc, int noon) {
+        long h = 3600000L;
+        arc.setTimes(4 * h, noon * h, 20 * h, 19 * h);
+        arc.setCurrentTime(7 * h);
+        Bitmap drawn = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        arc.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSunArcFollowsNewTimes() {
+        activity = Host.startApp();
+        Host.waitFor(() -> AppState.getInstance().getHeaderBitmap() != null, 10000);
+        SunArc arc = new SunArc(activity);
+        Bitmap before = sunArc(arc, 12);
+        Bitmap after = sunArc(arc, 9);
+        assertFalse(after.sameAs(before));
+        assertTrue(after.sameAs(sunArc(new SunArc(activity), 9)));
+    }
 
     @Test
     public void twoSystemsGiveTwoPagesWithNamesPowerTodaysEnergyAndTotals() {
