@@ -45,6 +45,7 @@ import app.common.core.adapter.PvSystemPagerAdapter;
 import app.state.AppState;
 import app.common.core.util.DataLoadTask;
 import app.common.core.util.InitTask;
+import app.common.core.util.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -248,8 +249,8 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         }
         startLoaders(2);
 
-        screenWidth = androidx.core.app.c.b(getActivity());
-        pageWidth = androidx.core.app.c.c(getActivity());
+        screenWidth = Utils.getScreenWidth(getActivity());
+        pageWidth = Utils.getPageWidth(getActivity());
 
         new InitTask(getActivity(), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

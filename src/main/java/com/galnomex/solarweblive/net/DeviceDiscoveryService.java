@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 
+import app.common.core.util.Utils;
 import app.state.AppState;
 
 import com.google.gson.Gson;
@@ -90,7 +91,7 @@ public class DeviceDiscoveryService extends Service {
 				udpSocket.setSoTimeout(500);
 				udpSocket.setBroadcast(true);
 
-				final InetAddress IPAddr = androidx.core.app.c.b(wifiManager.getDhcpInfo());
+				final InetAddress IPAddr = Utils.getLocalAddress(wifiManager.getDhcpInfo());
 				if (!IPAddr.isAnyLocalAddress()) {
 					udpSocket.bind(new InetSocketAddress(IPAddr, 50050));
 
@@ -144,7 +145,7 @@ public class DeviceDiscoveryService extends Service {
 					new DatagramPacket(
 							buf,
 							request.length(),
-							androidx.core.app.c.a(wifiManager.getDhcpInfo()),
+							Utils.getBroadcastAddress(wifiManager.getDhcpInfo()),
 							50049);
 			udpSocket.send(packet);
 		}
@@ -169,7 +170,7 @@ public class DeviceDiscoveryService extends Service {
 				if (wifiManager.isWifiEnabled()) {
 					final String ssid = wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED
 							? wifiManager.getConnectionInfo().getSSID() : null;
-					if (ssid != null && androidx.core.app.c.a(
+					if (ssid != null && Utils.isDataLoggerAccessPoint(
 							ssid.startsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid, false)) {
 						startScanTask(null, true);
 					} else if (isLoading) {
@@ -202,7 +203,7 @@ public class DeviceDiscoveryService extends Service {
 				ScanResult scanResult;
 				for (final Iterator<ScanResult> iter  = scanResults.iterator(); iter.hasNext();) {
 					scanResult = iter.next();
-					if (androidx.core.app.c.a(scanResult.SSID, false)) {
+					if (Utils.isDataLoggerAccessPoint(scanResult.SSID, false)) {
 						serviceScanResults.add(scanResult);
 					}
 				}

@@ -8,6 +8,8 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 
+import app.common.core.util.Utils;
+
 import com.galnomex.solarweblive.common.DisplayEnums;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -91,7 +93,7 @@ public class OhmpilotFinderService extends Service {
 				udpSocket.setSoTimeout(500);
 				udpSocket.setBroadcast(true);
 
-				final InetAddress IPAddr = androidx.core.app.c.b(wifiManager.getDhcpInfo());
+				final InetAddress IPAddr = Utils.getLocalAddress(wifiManager.getDhcpInfo());
 				if (IPAddr.isAnyLocalAddress()) {
 					return result;
 				}
@@ -143,7 +145,7 @@ public class OhmpilotFinderService extends Service {
 					new DatagramPacket(
 							buf,
 							request.length(),
-							androidx.core.app.c.a(wifiManager.getDhcpInfo()),
+							Utils.getBroadcastAddress(wifiManager.getDhcpInfo()),
 							50052);
 			udpSocket.send(packet);
 		}
