@@ -54,17 +54,17 @@ public class AppState extends DataObservable {
     private boolean loading;
     private boolean errorState;
     private int errorResId;
-    private boolean devicesAvailable;
-    private boolean online;
+    private boolean nightMode;
+    private boolean wizardButtonHalved;
     private boolean systemsLoaded;
     private MainFragment mainFragment;
     private Bitmap bannerBitmap;
     private Bitmap splashBitmap;
     private Bitmap logoBitmap;
-    private Bitmap headerBitmap;
-    private Bitmap footerBitmap;
+    private Bitmap sunBitmap;
+    private Bitmap haloBitmap;
     private Bitmap iconBitmap;
-    private Bitmap thumbBitmap;
+    private Bitmap dialBitmap;
     private boolean initialized;
     private ArrayList<MaintenanceWindow> maintenanceWindows;
     private boolean sunVisible;
@@ -101,9 +101,7 @@ public class AppState extends DataObservable {
         maintenanceWindows = new ArrayList<MaintenanceWindow>();
         if (set != null && !set.isEmpty()) {
             for (String s : set) {
-                MaintenanceWindow wnd = new MaintenanceWindow(s);
-
-                maintenanceWindows.add(wnd);
+                maintenanceWindows.add(new MaintenanceWindow(s));
             }
         }
         accessToken = prefs.getString(ACCESS_TOKEN, null);
@@ -134,8 +132,8 @@ public class AppState extends DataObservable {
         pvSystemIds = new HashSet<String>();
         messages = new ArrayList<Message>();
         loading = false;
-        devicesAvailable = false;
-        online = false;
+        nightMode = false;
+        wizardButtonHalved = false;
         errorState = false;
         // This is the default error message until setError sets another one.
         errorResId = R.string.error_host_unavailable;
@@ -197,12 +195,12 @@ public class AppState extends DataObservable {
         return loading;
     }
 
-    public boolean isDevicesAvailable() {
-        return devicesAvailable;
+    public boolean isNightMode() {
+        return nightMode;
     }
 
-    public boolean isOnline() {
-        return online;
+    public boolean isWizardButtonHalved() {
+        return wizardButtonHalved;
     }
 
     public boolean isSystemsLoaded() {
@@ -347,17 +345,17 @@ public class AppState extends DataObservable {
             logoBitmap.recycle();
             logoBitmap = null;
         }
-        if (headerBitmap != null && !headerBitmap.isRecycled()) {
-            headerBitmap.recycle();
-            headerBitmap = null;
+        if (sunBitmap != null && !sunBitmap.isRecycled()) {
+            sunBitmap.recycle();
+            sunBitmap = null;
         }
-        if (footerBitmap != null && !footerBitmap.isRecycled()) {
-            footerBitmap.recycle();
-            footerBitmap = null;
+        if (haloBitmap != null && !haloBitmap.isRecycled()) {
+            haloBitmap.recycle();
+            haloBitmap = null;
         }
-        if (thumbBitmap != null && !thumbBitmap.isRecycled()) {
-            thumbBitmap.recycle();
-            thumbBitmap = null;
+        if (dialBitmap != null && !dialBitmap.isRecycled()) {
+            dialBitmap.recycle();
+            dialBitmap = null;
         }
     }
 
@@ -370,8 +368,8 @@ public class AppState extends DataObservable {
         editor.apply();
     }
 
-    public void setDevicesAvailable(boolean devicesAvailable) {
-        this.devicesAvailable = devicesAvailable;
+    public void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
     }
 
     public void clearLoggedInUser() {
@@ -379,15 +377,15 @@ public class AppState extends DataObservable {
         editor.apply();
     }
 
-    public void setThumbBitmap(Bitmap thumbBitmap) {
-        this.thumbBitmap = thumbBitmap;
+    public void setDialBitmap(Bitmap dialBitmap) {
+        this.dialBitmap = dialBitmap;
     }
 
     public void onUserChanged(String user) {
     }
 
-    public void setOnline(boolean online) {
-        this.online = online;
+    public void setWizardButtonHalved(boolean wizardButtonHalved) {
+        this.wizardButtonHalved = wizardButtonHalved;
     }
 
     /**
@@ -413,16 +411,16 @@ public class AppState extends DataObservable {
         loading = false;
     }
 
-    public void setHeaderBitmap(Bitmap headerBitmap) {
-        this.headerBitmap = headerBitmap;
+    public void setSunBitmap(Bitmap sunBitmap) {
+        this.sunBitmap = sunBitmap;
     }
 
     public String getAccessToken() {
         return accessToken;
     }
 
-    public void setFooterBitmap(Bitmap footerBitmap) {
-        this.footerBitmap = footerBitmap;
+    public void setHaloBitmap(Bitmap haloBitmap) {
+        this.haloBitmap = haloBitmap;
     }
 
     public Bitmap getIconBitmap() {
@@ -472,8 +470,8 @@ public class AppState extends DataObservable {
         return greyDarkColor;
     }
 
-    public Bitmap getThumbBitmap() {
-        return thumbBitmap;
+    public Bitmap getDialBitmap() {
+        return dialBitmap;
     }
 
     public Bitmap getSplashBitmap() {
@@ -509,11 +507,11 @@ public class AppState extends DataObservable {
         return messages;
     }
 
-    public Bitmap getHeaderBitmap() {
-        return headerBitmap;
+    public Bitmap getSunBitmap() {
+        return sunBitmap;
     }
 
-    public Bitmap getFooterBitmap() {
-        return footerBitmap;
+    public Bitmap getHaloBitmap() {
+        return haloBitmap;
     }
 }

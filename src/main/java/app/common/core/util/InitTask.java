@@ -36,9 +36,9 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         // The sun, its halo and the dial that SunArc draws, sized to the screen density.
         int radius = (int) (12 * activity.getResources().getDisplayMetrics().density);
         SunIconCache icons = SunIconCache.getInstance();
-        state.setHeaderBitmap(icons.getCircleBitmap(radius));
-        state.setFooterBitmap(icons.getRaysBitmap(radius));
-        state.setThumbBitmap(icons.getArcBitmap(radius));
+        state.setSunBitmap(icons.getCircleBitmap(radius));
+        state.setHaloBitmap(icons.getRaysBitmap(radius));
+        state.setDialBitmap(icons.getArcBitmap(radius));
     }
 
     @Override

@@ -392,7 +392,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 
     public void setDaytime(boolean daytime) {
         isDaytime = daytime;
-        AppState.getInstance().setDevicesAvailable(isDaytime);
+        AppState.getInstance().setNightMode(isDaytime);
     }
 
     @Override
@@ -645,13 +645,13 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     @Override
     public void onClick(final View buttonView) {
         if (buttonView.equals(wizardButton)) {
-            if (!AppState.getInstance().isOnline()) {
+            if (!AppState.getInstance().isWizardButtonHalved()) {
                 // halve the button size
                 ViewGroup.LayoutParams params = wizardButton.getLayoutParams();
-                // Halving runs only once, guarded by the online flag set right after.
+                // Halving runs only once, guarded by the flag set right after.
                 params.height = params.height / 2;
                 params.width = params.width / 2;
-                AppState.getInstance().setOnline(true);
+                AppState.getInstance().setWizardButtonHalved(true);
             }
             ((MainActivity) getActivity()).openSetupWizard();
 

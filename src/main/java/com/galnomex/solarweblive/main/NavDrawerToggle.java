@@ -26,7 +26,7 @@ class NavDrawerToggle extends ActionBarDrawerToggle {
         super.onDrawerStateChanged(newState);
 
         if (drawerState == 0 && (newState == 2 || newState == 1)) {
-            if (AppState.getInstance().isDevicesAvailable()) {
+            if (AppState.getInstance().isNightMode()) {
                 activity.blurredBackground.setImageBitmap(AppState.getInstance().getLogoBitmap());
             }else{
                 activity.blurredBackground.setImageBitmap(AppState.getInstance().getIconBitmap());

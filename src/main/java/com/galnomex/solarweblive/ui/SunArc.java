@@ -287,17 +287,17 @@ public class SunArc extends View {
 				0.0f, 0.0f, 0.0f, 1.0f, 0.0f }));
 
 		// These bitmaps are read only here; bitmaps set in AppState later are not picked up.
-		this.sunBitmap = AppState.getInstance().getHeaderBitmap();
+		this.sunBitmap = AppState.getInstance().getSunBitmap();
 		if (sunBitmap != null && !sunBitmap.isRecycled()){
 			this.sunRadius = sunBitmap.getWidth() / 2;
 		}
 
-		this.haloBitmap = AppState.getInstance().getFooterBitmap();
+		this.haloBitmap = AppState.getInstance().getHaloBitmap();
 		if (haloBitmap != null && !haloBitmap.isRecycled()) {
 			this.haloRadius = haloBitmap.getWidth() / 2;
 		}
 
-		this.dialBitmap = AppState.getInstance().getThumbBitmap();
+		this.dialBitmap = AppState.getInstance().getDialBitmap();
 		if (dialBitmap != null && !dialBitmap.isRecycled()) {
 			this.dialRadius = dialBitmap.getWidth() / 2;
 		}

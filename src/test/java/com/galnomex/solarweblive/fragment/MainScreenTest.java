@@ -69,7 +69,7 @@ public class MainScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSunArcFollowsNewTimes() {
         activity = Host.startApp();
-        Host.waitFor(() -> AppState.getInstance().getHeaderBitmap() != null, 10000);
+        Host.waitFor(() -> AppState.getInstance().getSunBitmap() != null, 10000);
         SunArc arc = new SunArc(activity);
         Bitmap before = sunArc(arc, 12);
         Bitmap after = sunArc(arc, 9);
