@@ -58,7 +58,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     private PvSystemPagerAdapter pagerAdapter;
     private androidx.fragment.app.FragmentManager fragmentManager;
     private CirclePageIndicator pageIndicator;
-    private boolean isDaytime = false;
+    private boolean nightMode = false;
     private PowerIndicator powerIndicator;
     private ImageView dayBackground;
     private ImageView nightBackground;
@@ -132,25 +132,25 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onPageScrolled(int i, float fOfPage, int pOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         final int scrollX = viewPager.getScrollX();
-        PvSystemFragment healthFragment = (PvSystemFragment) pagerAdapter.getFragment(i);
-        if (healthFragment != null) {
-            setDaytime(healthFragment.isNightMode());
+        PvSystemFragment pvSystemFragment = (PvSystemFragment) pagerAdapter.getFragment(position);
+        if (pvSystemFragment != null) {
+            setNightMode(pvSystemFragment.isNightMode());
         }
-        // Example: pageWidth 1000, pOffset 250 gives factor 0.75.
-        final float factor = (float)(pageWidth - pOffset) / pageWidth;
+        // Example: pageWidth 1000, positionOffsetPixels 250 gives factor 0.75.
+        final float factor = (float)(pageWidth - positionOffsetPixels) / pageWidth;
 
-        int leftPage = i - 1;
-        int rightPage = i + 1;
-        // Holds only the pages overlapping the viewport for this frame, at most i-1, i and i+1.
+        int leftPage = position - 1;
+        int rightPage = position + 1;
+        // Holds only the pages overlapping the viewport for this frame, at most position-1 to position+1.
         fragmentMap.clear();
 
         boolean mixed = false;
-        boolean dayMode = false;
+        boolean firstPageNight = false;
         int count = 0;
         double totalPower = 0;
-        double tempPower = 0;
+        double currentPagePower = 0;
         // fill Hashmap with visible fragments, calculate total power
         for (int index = leftPage; index <= rightPage; index++) {
             PvSystemFragment viewFragment = (PvSystemFragment) pagerAdapter.getFragment(index);
@@ -168,9 +168,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
                 if (pageVisible) {
                     fragmentMap.put(index, viewFragment);
 
-                    if (index == i) {
-                        tempPower = viewFragment.getPowerRatio();
-                        totalPower -= tempPower; // subtract current, delta in percent to next
+                    if (index == position) {
+                        currentPagePower = viewFragment.getPowerRatio();
+                        totalPower -= currentPagePower; // subtract current, delta in percent to next
                     } else {
                         totalPower += viewFragment.getPowerRatio();
                     }
@@ -178,9 +178,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
                     // Records the mode of the first visible page; mixed becomes true once any
                     // other visible page differs.
                     if (count == 0) {
-                        dayMode = viewFragment.isNightMode();
+                        firstPageNight = viewFragment.isNightMode();
                     } else {
-                        mixed |= (dayMode != viewFragment.isNightMode());
+                        mixed |= (firstPageNight != viewFragment.isNightMode());
                     }
 
                     count++;
@@ -189,7 +189,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         }
 
         // calculate corrected power value depending on offset percentage
-        final float correctedPower = (float) ((1.0f - factor) * totalPower + tempPower);
+        final float correctedPower = (float) ((1.0f - factor) * totalPower + currentPagePower);
 
         for (Map.Entry<Integer, PvSystemFragment> entry : fragmentMap.entrySet()) {
 
@@ -207,21 +207,21 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         final int offset = getOffset();
 
         // update glow and shader parameters
-        boolean isDay = (isDaytime && !mixed);
+        boolean isNight = (nightMode && !mixed);
 
-        powerIndicator.updateGlow(correctedPower, offset, isDay);
+        powerIndicator.updateGlow(correctedPower, offset, isNight);
 
         // change alpha values
         setBackgroundAlpha(mixed, factor);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int i) {
-        updatePowerIndicator(i);
+    public void onPageSelected(int position) {
+        updatePowerIndicator(position);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     // switch fragment states depending on scroll factor and day/night mix
-    public void updateFragmentStates(float factor, boolean coupled) {
+    public void updateFragmentStates(float factor, boolean mixed) {
         if (pagerAdapter == null) return;
 
         // Iterates over a clone so the adapter can change its fragments during the loop.
@@ -301,27 +301,27 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             PvSystemFragment visibleFragment = (PvSystemFragment) fragments.get(key);
 
             if (visibleFragment != null) {
-                if (coupled) {
-                    // With mixed pages, switching is hysteretic: starting from day, night applies
-                    // below 0.65; starting from night, at 0.35 or above.
-                    if (isDaytime ? (factor < 0.65f) : !(factor < 0.35f)) {
-                        visibleFragment.applyNighttimeState();
+                if (mixed) {
+                    // With mixed pages, switching is hysteretic: starting from night, day applies
+                    // below 0.65; starting from day, at 0.35 or above.
+                    if (nightMode ? (factor < 0.65f) : !(factor < 0.35f)) {
+                        visibleFragment.applyDayState();
                     } else {
-                        visibleFragment.applyDaytimeState();
+                        visibleFragment.applyNightState();
                     }
-                } else if (isDaytime) {
-                    visibleFragment.applyDaytimeState();
+                } else if (nightMode) {
+                    visibleFragment.applyNightState();
                 }
             }
         }
     }
 
     // blend day and night background
-    public void setBackgroundAlpha(boolean coupled, float factor) {
+    public void setBackgroundAlpha(boolean mixed, float factor) {
         if (dayBackground != null && nightBackground != null) {
             // Only a day/night mix crossfades; otherwise alphas keep their last values.
-            if (coupled) { // day or night scrolling
-                if (isDaytime) {
+            if (mixed) { // day or night scrolling
+                if (nightMode) {
                     float nightAlpha = factor;
                     float dayAlpha = 1.0f - nightAlpha;
 
@@ -343,12 +343,12 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     public void updatePowerIndicator(final int index) {
         // Ignored unless index is the page currently shown.
         if (viewPager == null || pagerAdapter == null || index != viewPager.getCurrentItem()) return;
-        final PvSystemFragment healthFragment = (PvSystemFragment) pagerAdapter.getFragment(index);
+        final PvSystemFragment pvSystemFragment = (PvSystemFragment) pagerAdapter.getFragment(index);
 
-        if (healthFragment != null && powerIndicator != null) {
-            setDaytime(healthFragment.isNightMode());
-            currentPower = (float) healthFragment.getPowerRatio();
-            powerIndicator.updateGlow(currentPower, getOffset(), isDaytime);
+        if (pvSystemFragment != null && powerIndicator != null) {
+            setNightMode(pvSystemFragment.isNightMode());
+            currentPower = (float) pvSystemFragment.getPowerRatio();
+            powerIndicator.updateGlow(currentPower, getOffset(), nightMode);
         }
     }
 
@@ -361,15 +361,15 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 
         for (int index = 0; index < fragments.size(); index++) {
             int key = fragments.keyAt(index);
-            PvSystemFragment healthFragment = (PvSystemFragment) fragments.get(key);
+            PvSystemFragment pvSystemFragment = (PvSystemFragment) fragments.get(key);
 
-            if (healthFragment != null) {
-                healthFragment.updateValues(key == focusedPage);
+            if (pvSystemFragment != null) {
+                pvSystemFragment.updateValues(key == focusedPage);
 
                 if (cleanup) {
-                    healthFragment.hideNetworkError();
+                    pvSystemFragment.hideNetworkError();
                 } else {
-                    healthFragment.showErrorMessage(R.string.error_no_internet_connection);
+                    pvSystemFragment.showErrorMessage(R.string.error_no_internet_connection);
                 }
             }
         }
@@ -390,9 +390,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadLatch);
     }
 
-    public void setDaytime(boolean daytime) {
-        isDaytime = daytime;
-        AppState.getInstance().setNightMode(isDaytime);
+    public void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
+        AppState.getInstance().setNightMode(nightMode);
     }
 
     @Override
@@ -480,13 +480,13 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     public void reset() {
-        isDaytime = false;
+        nightMode = false;
         // Only one more latch event is needed here, unlike the two in onCreateView.
         startLoaders(1);
         setBackgroundAlpha(true, 1.0f);
         currentPower = 0;
         if (powerIndicator != null) {
-            powerIndicator.updateGlow(currentPower, getOffset(), isDaytime);
+            powerIndicator.updateGlow(currentPower, getOffset(), nightMode);
         }
         setupAdapter(1);
         requestData();

@@ -535,7 +535,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
                 info = "mainfragment.currentIdx: " + mainFragment.getCurrentPage();
 
                 if (isActiveFragment) {
-                    mainFragment.setDaytime(isNight);
+                    mainFragment.setNightMode(isNight);
                     mainFragment.updateFragmentStates(1, true);
                     updateBlur(0, 0, 1, true, 0);
                     mainFragment.setBackgroundAlpha(true, 1);
@@ -671,10 +671,9 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
 
     /**
      * Both states only act on a change, so repeated calls do not re-tint the text or re-pause the
-     * views. MainFragment names them after its isDaytime flag, which holds the page's night mode:
-     * this one restores the day colours, applyDaytimeState sets the night colours.
+     * views: this one restores the day colours, applyNightState sets the night colours.
      */
-    public void applyNighttimeState() {
+    public void applyDayState() {
         if (isPaused) {
             if (sunArc != null) {
                 sunArc.resetColorFilter();
@@ -689,7 +688,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
         }
     }
 
-    public void applyDaytimeState() {
+    public void applyNightState() {
         if (isActive) {
             if (sunArc != null) {
                 sunArc.applyColorFilter();

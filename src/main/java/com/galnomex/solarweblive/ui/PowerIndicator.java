@@ -13,16 +13,16 @@ import app.state.AppState;
 
 /**
  * The glow behind the pages of the main screen: a radial glow in the middle of the view whose
- * radius is the power ratio (0..1) times the offset MainFragment passes, blue by day and white by
- * night.
+ * radius is the power ratio (0..1) times the largest radius MainFragment passes, white by day and
+ * blue by night.
  */
 public class PowerIndicator extends View {
 
 	private final Paint glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private float powerRatio;
-	private int offset;
-	private boolean isDay;
+	private int maxRadius;
+	private boolean isNight;
 
 	public PowerIndicator(Context context) {
 		super(context);
@@ -32,10 +32,10 @@ public class PowerIndicator extends View {
 		super(context, attrs);
 	}
 
-	public void updateGlow(float powerRatio, int offset, boolean isDay) {
+	public void updateGlow(float powerRatio, int maxRadius, boolean isNight) {
 		this.powerRatio = powerRatio;
-		this.offset = offset;
-		this.isDay = isDay;
+		this.maxRadius = maxRadius;
+		this.isNight = isNight;
 		invalidate();
 	}
 
@@ -43,10 +43,10 @@ public class PowerIndicator extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		float radius = powerRatio * offset;
+		float radius = powerRatio * maxRadius;
 		// RadialGradient takes only a positive radius; no power, no glow.
 		if (radius > 0) {
-			int color = isDay ? AppState.getInstance().getBlueColor() : AppState.getInstance().getWhiteColor();
+			int color = isNight ? AppState.getInstance().getBlueColor() : AppState.getInstance().getWhiteColor();
 			float cx = getWidth() / 2f;
 			float cy = getHeight() / 2f;
 			glowPaint.setShader(new RadialGradient(cx, cy, radius, color, Color.TRANSPARENT, Shader.TileMode.CLAMP));
