@@ -679,7 +679,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
                 sunArc.resetColorFilter();
             }
             if (chart != null) {
-                chart.resume();
+                chart.resetColorFilter();
             }
 
             setTextColors(AppState.getInstance().getActiveTextColor());
@@ -694,7 +694,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
                 sunArc.applyColorFilter();
             }
             if (chart != null) {
-                chart.pause();
+                chart.applyColorFilter();
             }
             setTextColors(AppState.getInstance().getPausedTextColor());
             isPaused = true;
@@ -702,12 +702,12 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
         }
     }
 
-    public void updateBlur(int primaryOffset, int secondaryOffset, float fadeRatio, final boolean isExpanded, float fadeAlphaDifference) {
+    public void updateBlur(int primaryOffset, int secondaryOffset, float fadeRatio, final boolean isMixed, float fadeAlphaDifference) {
         if (topBlur != null) {
-            topBlur.updateScroll(primaryOffset, secondaryOffset, isNight, fadeRatio, isExpanded, fadeAlphaDifference);
+            topBlur.updateScroll(primaryOffset, secondaryOffset, isNight, fadeRatio, isMixed, fadeAlphaDifference);
             // The bottom blurs ignore the alpha difference that only the top blur uses.
-            bottomLeftBlur.updateScroll(primaryOffset, secondaryOffset, isNight, fadeRatio, isExpanded, 0);
-            bottomRightBlur.updateScroll(primaryOffset, secondaryOffset, isNight, fadeRatio, isExpanded, 0);
+            bottomLeftBlur.updateScroll(primaryOffset, secondaryOffset, isNight, fadeRatio, isMixed, 0);
+            bottomRightBlur.updateScroll(primaryOffset, secondaryOffset, isNight, fadeRatio, isMixed, 0);
         }
     }
 

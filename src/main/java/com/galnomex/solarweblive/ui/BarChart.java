@@ -23,7 +23,8 @@ import shared.chart.core.model.DataSeries;
 /**
  * Draws one series of values as bars over a time axis, with a label under each bar. The bars' x
  * positions come from the time axis' scale, their heights from the value axis' scale, and the
- * labels from the time axis' formatter. pause() and resume() switch between night and day colours.
+ * labels from the time axis' formatter. applyColorFilter() and resetColorFilter() switch between
+ * night and day colours.
  */
 public class BarChart extends View implements ObservableList.ChangeListener<Bar> {
 
@@ -93,13 +94,13 @@ public class BarChart extends View implements ObservableList.ChangeListener<Bar>
 		yAxis.setRange(0, maxValue > 0 ? maxValue : 1);
 	}
 
-	public void pause() {
+	public void applyColorFilter() {
 		barPaint.setColorFilter(nightFilter);
 		labelStyle.paint.setColorFilter(nightFilter);
 		invalidate();
 	}
 
-	public void resume() {
+	public void resetColorFilter() {
 		barPaint.setColorFilter(null);
 		labelStyle.paint.setColorFilter(null);
 		invalidate();

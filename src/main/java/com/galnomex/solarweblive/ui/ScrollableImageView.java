@@ -42,13 +42,13 @@ public class ScrollableImageView extends ImageView {
 
 	/**
 	 * primaryOffset is the page's start and secondaryOffset the pager's scroll position; the panel
-	 * moves against the page by their difference. With isExpanded (day and night pages mixed) the
+	 * moves against the page by their difference. With isMixed (day and night pages mixed) the
 	 * alpha is fadeRatio less fadeAlphaDifference, else full.
 	 */
-	public void updateScroll(int primaryOffset, int secondaryOffset, boolean isNight, float fadeRatio, boolean isExpanded, float fadeAlphaDifference) {
+	public void updateScroll(int primaryOffset, int secondaryOffset, boolean isNight, float fadeRatio, boolean isMixed, float fadeAlphaDifference) {
 		setTranslationX(secondaryOffset - primaryOffset);
 		this.isNight = isNight;
-		this.fade = isExpanded ? Math.max(0, Math.min(1, fadeRatio - fadeAlphaDifference)) : 1;
+		this.fade = isMixed ? Math.max(0, Math.min(1, fadeRatio - fadeAlphaDifference)) : 1;
 		invalidate();
 	}
 

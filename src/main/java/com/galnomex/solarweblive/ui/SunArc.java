@@ -46,12 +46,12 @@ public class SunArc extends View {
 	private Paint strokePaint;
 	private Paint bitmapPaint;
 
-	private Path arcPath;
+	private Path clipOutPath;
 
 	private long currentTime;
 
 	private long dayStart;
-	private long solarNoon;
+	private long sunrise;
 	private long dayEnd;
 	private long sunset;
 
@@ -84,45 +84,45 @@ public class SunArc extends View {
 
 		// Adds a circle to the clip-out path, 1.2 times the dial radius widened by another tenth,
 		// so the ground arc drawn later leaves the dial untouched.
-		arcPath.addCircle(bounds.width() / 2, bounds.centerY() - dialRadius / 2, (int) (((int) (dialRadius * 1.2f)) * 1.1), Path.Direction.CW);
+		clipOutPath.addCircle(bounds.width() / 2, bounds.centerY() - dialRadius / 2, (int) (((int) (dialRadius * 1.2f)) * 1.1), Path.Direction.CW);
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
 
-		Rect bounds2 = canvas.getClipBounds();
+		Rect clipBounds = canvas.getClipBounds();
 
-		int indent = bounds2.width() / 12;
+		int indent = clipBounds.width() / 12;
 
-		canvas.drawLine(bounds2.left + indent, bounds2.bottom - 1,
-				bounds2.right - indent, bounds2.bottom - 1, strokePaint);
+		canvas.drawLine(clipBounds.left + indent, clipBounds.bottom - 1,
+				clipBounds.right - indent, clipBounds.bottom - 1, strokePaint);
 
 		// the sun, halo and dial are only drawn once all cached bitmaps are available
 		if (sunBitmap != null && !sunBitmap.isRecycled() && haloBitmap != null && !haloBitmap.isRecycled() && dialBitmap != null && !dialBitmap.isRecycled()) {
 
 			// actual clip rect
 			Rect bounds = canvas.getClipBounds();
-			// arcPath collects circles around whatever is drawn in this pass and is cut out of the
-			// clip at the end, so it is reset before each frame.
+			// clipOutPath collects circles around whatever is drawn in this pass and is cut out of
+			// the clip at the end, so it is reset before each frame.
 			canvas.clipRect(bounds);
 
-			arcPath.reset();
+			clipOutPath.reset();
 
 			// The scales are computed from the bounds of the first draw after the times or the
 			// view's size change; either change zeroes the morning scale.
 			if (this.morningScale == 0.0d || this.afternoonScale == 0.0d) {
-				double a = (double) (bounds.height() / 2);
-				double b = (double) sunRadius;
-				double c = (double) ((bounds.width() - (haloRadius * 2)) / 2);
-				// The b terms cancel, so this is atan(a / c): half the height over the horizontal
-				// half-span. For a = 100 and c = 100, halfArcAngle is 45 degrees.
-				halfArcAngle = Math.toDegrees(Math.atan(b / ((b / a) * c)));
+				double halfHeight = bounds.height() / 2;
+				double radius = sunRadius;
+				double halfSpan = (bounds.width() - (haloRadius * 2)) / 2;
+				// The radius terms cancel, so this is atan(halfHeight / halfSpan). For halfHeight =
+				// 100 and halfSpan = 100, halfArcAngle is 45 degrees.
+				halfArcAngle = Math.toDegrees(Math.atan(radius / ((radius / halfHeight) * halfSpan)));
 
 				// Milliseconds per degree of sweep: the morning covers 2 * halfArcAngle degrees
 				// and the afternoon covers the rest of 180.
-				morningScale = (double)(this.solarNoon - this.dayStart) / (halfArcAngle * 2.0d);
-				afternoonScale = (double) (this.sunset - this.solarNoon) / (180.0d - (halfArcAngle * 2.0d));
+				morningScale = (this.sunrise - this.dayStart) / (halfArcAngle * 2.0d);
+				afternoonScale = (this.sunset - this.sunrise) / (180.0d - (halfArcAngle * 2.0d));
 			}
 
 			// Out of range, or before an angle is known, only the dial is drawn, at full opacity.
@@ -133,14 +133,14 @@ public class SunArc extends View {
 
 				Path path = new Path();
 
-				long sinceNoon = this.currentTime - this.solarNoon;
+				long sinceSunrise = this.currentTime - this.sunrise;
 
 				float sweepAngle;
-				int alphaInt;
-				int alphaExt;
+				int dialAlpha;
+				int sunAlpha;
 				boolean showDial= false;
 
-				if (this.currentTime <= this.solarNoon) {
+				if (this.currentTime <= this.sunrise) {
 					// morning
 					glowAlpha = 0;
 					sweepAngle = (float) ((this.currentTime - this.dayStart) / morningScale);
@@ -151,29 +151,29 @@ public class SunArc extends View {
 
 					// Maps morning progress onto 0 to pi/2, so the sun fades in through sin while
 					// the dial fades out through cos, peaking at 130.
-					double alpha = (float) (Math.abs(sweepAngle / (float) (halfArcAngle * 2)) * (Math.PI / 2));
+					double fadeAngle = (float) (Math.abs(sweepAngle / (float) (halfArcAngle * 2)) * (Math.PI / 2));
 
-					alphaExt = (int)(255.0d * Math.sin(alpha));
-					alphaInt = (int)(130.0d * Math.cos(alpha));
+					sunAlpha = (int)(255.0d * Math.sin(fadeAngle));
+					dialAlpha = (int)(130.0d * Math.cos(fadeAngle));
 
 					showDial = true;
 				} else if (this.currentTime < this.sunset) {
 					// afternoon
 					glowAlpha = 0;
-					alphaInt = 0;
+					dialAlpha = 0;
 
-					if (sinceNoon > 0) {
+					if (sinceSunrise > 0) {
 						// The afternoon sweep continues from the end of the morning arc.
-						sweepAngle = (float) (halfArcAngle * 2) + (float) (sinceNoon / afternoonScale);
+						sweepAngle = (float) (halfArcAngle * 2) + (float) (sinceSunrise / afternoonScale);
 
 						if (reversed) {
 							sweepAngle *= -1;
 						}
 
-						alphaExt = 255;
+						sunAlpha = 255;
 					} else {
 						sweepAngle = 0.0f;
-						alphaExt = 0;
+						sunAlpha = 0;
 					}
 				} else {
 					// after sunset
@@ -188,10 +188,10 @@ public class SunArc extends View {
 
 					// Maps progress beyond 180 degrees onto 0 to pi/2, so the dial fades in as the
 					// sun fades out.
-					double alpha = (float) ((Math.abs(sweepAngle) - 180.0f) / (float) (halfArcAngle * 2) * (Math.PI / 2));
+					double fadeAngle = (float) ((Math.abs(sweepAngle) - 180.0f) / (float) (halfArcAngle * 2) * (Math.PI / 2));
 
-					alphaInt = (int)(130.0d * Math.sin(alpha));
-					alphaExt = (int)(255.0d * Math.cos(alpha));
+					dialAlpha = (int)(130.0d * Math.sin(fadeAngle));
+					sunAlpha = (int)(255.0d * Math.cos(fadeAngle));
 
 					showDial = true;
 				}
@@ -222,23 +222,23 @@ public class SunArc extends View {
 
 					// sin and cos can go negative outside the expected range, and Paint.setAlpha
 					// expects 0 to 255.
-					if(alphaExt<0)
-						alphaExt=0;
+					if(sunAlpha<0)
+						sunAlpha=0;
 
-					if(alphaInt<0)
-						alphaInt=0;
+					if(dialAlpha<0)
+						dialAlpha=0;
 
-					this.bitmapPaint.setAlpha(alphaInt);
+					this.bitmapPaint.setAlpha(dialAlpha);
 
-					if(alphaInt>0)
+					if(dialAlpha>0)
 						this.drawDial(canvas, bounds);
 				}
 
 
 				// draw sun and halo
-				this.bitmapPaint.setAlpha(alphaExt);
+				this.bitmapPaint.setAlpha(sunAlpha);
 
-				if (alphaExt > 0) {
+				if (sunAlpha > 0) {
 					canvas.drawBitmap(sunBitmap, position[0] - sunRadius, position[1] - sunRadius, bitmapPaint);
 					canvas.drawBitmap(haloBitmap, position[0] - haloRadius, position[1] - haloRadius, bitmapPaint);
 					// Cuts the halo area out of the clip so the lines drawn after this do not
@@ -248,7 +248,7 @@ public class SunArc extends View {
 			}
 
 			// Everything drawn after this point skips the collected circles.
-			canvas.clipPath(arcPath, Region.Op.DIFFERENCE);
+			canvas.clipPath(clipOutPath, Region.Op.DIFFERENCE);
 		}
 
 		Rect bounds = canvas.getClipBounds();
@@ -276,7 +276,7 @@ public class SunArc extends View {
 		bitmapPaint.setAlpha(255);
 		glowAlpha = 0;
 
-		arcPath = new Path();
+		clipOutPath = new Path();
 
 		// Inverts the RGB channels and leaves alpha unchanged; applyColorFilter uses it for night
 		// mode.
@@ -314,7 +314,7 @@ public class SunArc extends View {
 	}
 
 	private void addCirclePath(float x, float y, int radius) {
-		arcPath.addCircle(x, y, (int) (radius * 1.1), Path.Direction.CW);
+		clipOutPath.addCircle(x, y, (int) (radius * 1.1), Path.Direction.CW);
 	}
 
 	public void setAngle(double angle) {
@@ -331,9 +331,9 @@ public class SunArc extends View {
 		this.invalidate();
 	}
 
-	public void setTimes(long dayStart, long solarNoon, long dayEnd, long sunset) {
+	public void setTimes(long dayStart, long sunrise, long dayEnd, long sunset) {
 		this.dayStart = dayStart;
-		this.solarNoon = solarNoon;
+		this.sunrise = sunrise;
 		this.dayEnd = dayEnd;
 		this.sunset = sunset;
 		this.morningScale = 0.0d;

@@ -51,20 +51,17 @@ public class SunIconCache {
 			Canvas canvas = new Canvas(arcBitmap);
 			Rect bounds = canvas.getClipBounds();
 
-			// Despite its name, this holds the radius; the insets and offsets below are fractions
-			// of it.
-			float diameter = radius;
-
-			bounds.left += .1 * diameter;
-			bounds.top += .1 * diameter;
-			bounds.right -= .1 * diameter;
-			bounds.bottom -= .1 * diameter;
+			// The insets and offsets below are fractions of the radius.
+			bounds.left += .1 * radius;
+			bounds.top += .1 * radius;
+			bounds.right -= .1 * radius;
+			bounds.bottom -= .1 * radius;
 
 			Path arcPath = new Path();
 
 			arcPath.addArc(new RectF(bounds), 66, 228);
-			arcPath.addArc(new RectF(bounds.left  + diameter * .55f, bounds.top + diameter * .07f,
-					bounds.right + diameter * .4f, bounds.bottom  - diameter * .07f), 98, 164);
+			arcPath.addArc(new RectF(bounds.left  + radius * .55f, bounds.top + radius * .07f,
+					bounds.right + radius * .4f, bounds.bottom  - radius * .07f), 98, 164);
 
 			canvas.drawPath(arcPath, paint);
 		}
@@ -116,13 +113,13 @@ public class SunIconCache {
 
 			while (angle < 2 * Math.PI) {
 
-				int xSmallIndentLeft = (int)(minRadius * Math.sin(angle)) + centerX;
-				int ySmallIndentLeft = (int)(minRadius * Math.cos(angle)) + centerY;
+				int innerX = (int)(minRadius * Math.sin(angle)) + centerX;
+				int innerY = (int)(minRadius * Math.cos(angle)) + centerY;
 
-				int xSmallIndentRight = (int)(maxRadius * Math.sin(angle)) + centerX;
-				int ySmallIndentRight = (int)(maxRadius * Math.cos(angle)) + centerY;
+				int outerX = (int)(maxRadius * Math.sin(angle)) + centerX;
+				int outerY = (int)(maxRadius * Math.cos(angle)) + centerY;
 
-				canvas.drawLine(xSmallIndentLeft, ySmallIndentLeft, xSmallIndentRight, ySmallIndentRight, paint);
+				canvas.drawLine(innerX, innerY, outerX, outerY, paint);
 
 				angle = (float) (angle + deltaAngle);
 			}
