@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,10 +106,10 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
             // On the first call old is null, so this is false and the week is always requested.
             // Because of that, old.getTimeInMillis() on the next line is only reached when old is
             // not null.
-            boolean newDay = old != null && calendar != null && old.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && old.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) && old.get(Calendar.DATE) == calendar.get(Calendar.DATE);
+            boolean sameDay = old != null && calendar != null && old.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && old.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) && old.get(Calendar.DATE) == calendar.get(Calendar.DATE);
             // reload the week data when the day has changed
             // or when more than one hour has passed since the last refresh
-            if (!newDay || calendar.getTimeInMillis() - old.getTimeInMillis() > 3600000) {
+            if (!sameDay || calendar.getTimeInMillis() - old.getTimeInMillis() > DateUtils.HOUR_IN_MILLIS) {
                 // The request date is taken in the system's time zone, not the device's, so the
                 // last bar is the system's own today. Months are 0-based in Calendar, hence the +
                 // 1.
@@ -163,8 +164,8 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
 
         // calculates number of bar in charts according to the assigned width in dp
         double chartWidth = getResources().getDisplayMetrics().widthPixels * 0.58;
-        float dpi = getResources().getDisplayMetrics().density;
-        barCount = (int) (chartWidth / dpi / 35);
+        float density = getResources().getDisplayMetrics().density;
+        barCount = (int) (chartWidth / density / 35);
 
         isNight = false;
         isPaused = false;
@@ -226,31 +227,25 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
                 // Software layer for the sun arc view.
                 sunArc.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-                String info = pvSystem.Name + " " + "Timezone: " + timeZone.toString();
-
-                Location c = new Location(lat, lng);
-                SunriseSunsetCalculator st = new SunriseSunsetCalculator(c, timeZone);
+                Location location = new Location(lat, lng);
+                SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, timeZone);
 
                 // Civil sunrise and sunset bound the arc at the outer ends, and the official times
                 // sit inside them. Any failure from the calculator, for example no sunrise at high
                 // latitude, shows the location error instead.
                 try {
-                    Calendar calendar1 = st.getOfficialSunriseCalendarForDate(calendar);
-                    long start = calendar1.getTimeInMillis();
-                    info = "official sunrise: " + st.getOfficialSunriseForDate(calendar) + " " + start;
-                    calendar1 = st.getOfficialSunsetCalendarForDate(calendar);
-                    long start2 = calendar1.getTimeInMillis();
-                    info = "official sunset: " + st.getOfficialSunsetForDate(calendar) + " " + start2;
+                    Calendar sunEvent = calculator.getOfficialSunriseCalendarForDate(calendar);
+                    long officialSunrise = sunEvent.getTimeInMillis();
+                    sunEvent = calculator.getOfficialSunsetCalendarForDate(calendar);
+                    long officialSunset = sunEvent.getTimeInMillis();
 
-                    calendar1 = st.getCivilSunriseCalendarForDate(calendar);
-                    long end = calendar1.getTimeInMillis();
-                    info = "civil sunrise: " + st.getCivilSunriseForDate(calendar) + " " + end;
-                    calendar1 = st.getCivilSunsetCalendarForDate(calendar);
-                    long end2 = calendar1.getTimeInMillis();
-                    info = "civil sunset: " + st.getCivilSunsetForDate(calendar) + " " + end2;
+                    sunEvent = calculator.getCivilSunriseCalendarForDate(calendar);
+                    long civilSunrise = sunEvent.getTimeInMillis();
+                    sunEvent = calculator.getCivilSunsetCalendarForDate(calendar);
+                    long civilSunset = sunEvent.getTimeInMillis();
 
                     sunArc.setAngle(lat);
-                    sunArc.setTimes(end, start, end2, start2);
+                    sunArc.setTimes(civilSunrise, officialSunrise, civilSunset, officialSunset);
                     sunArc.setCurrentTime(calendar.getTimeInMillis());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -346,19 +341,19 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
      * the app state is initialized; otherwise it shows the empty placeholder and the blur goes to
      * 0.
      */
-    public void updateValues(boolean isSwitchPage) {
+    public void updateValues(boolean isCurrentPage) {
         if (pvSystem == null) {
             return;
         }
 
         RTValue rtValue = AppState.getInstance().getRtValue(pvSystem.PVSystemSID);
-        boolean isUpdated = powerText != null && dayEnergyText != null;
+        boolean viewsCreated = powerText != null && dayEnergyText != null;
 
-        if(isUpdated) {
-            boolean isRefreshed = AppState.getInstance().isInitialized();
+        if(viewsCreated) {
+            boolean initialized = AppState.getInstance().isInitialized();
             if (rtValue != null && rtValue.IsOnline) {
                 float power = generatorPower(rtValue);
-                if(isRefreshed) {
+                if(initialized) {
                     setPowerText(ValueFormatter.getInstance().formatPower(power));
 
                     double powerRatio = normalizePower(power);
@@ -373,7 +368,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
                 topBlur.setProgress(0);
             }
 
-            if (isSwitchPage && isRefreshed) {
+            if (isCurrentPage && initialized) {
                 mainFragment.updatePowerIndicator(viewIndex);
             }
         }
@@ -450,20 +445,20 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
             }
             if (hasValue) {
                 for (Map.Entry<Calendar, Double> entry : dayEnergies.entrySet()) {
-                    Calendar C = entry.getKey();
+                    Calendar day = entry.getKey();
                     // add 12 hours to the day's date
-                    C.add(Calendar.HOUR_OF_DAY, 12);
+                    day.add(Calendar.HOUR_OF_DAY, 12);
                     Double value = entry.getValue();
                     // Values are in Wh and the bars are drawn in kWh. Null or negative days are
                     // drawn as 0.
                     double barValue = value != null && value > 0 ? value / 1000 : 0;
-                    points.addPoint(C, new double[]{barValue});
+                    points.addPoint(day, new double[]{barValue});
                 }
 
                 // The last bar is taken as today's energy, which needs at least barCount points in
                 // the series. It is turned back into Wh for formatting.
-                double total = points.get(barCount - 1).getValue(0);
-                dayEnergyText.setText(ValueFormatter.getInstance().formatEnergy(total * 1000));
+                double todayEnergy = points.get(barCount - 1).getValue(0);
+                dayEnergyText.setText(ValueFormatter.getInstance().formatEnergy(todayEnergy * 1000));
 
                 boolean isHighlightToday = false;
                 // if lastImport is set (optional) and is the same day as the current day,
@@ -478,36 +473,35 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
                             && lastImport.get(Calendar.DATE) == now.get(Calendar.DATE);
                 }
 
-                int todayIndex = 0;
+                int maxIndex = 0;
                 Bar maxBar = null;
                 double max = 0;
                 int i = 0;
 
                 // Every bar within barCount is greyed, and the tallest one is tracked. A tie keeps
                 // the earlier bar because the check is strictly greater.
-                for (Bar c : chart.getSeriesList().get(0).getBars()) {
+                for (Bar bar : chart.getSeriesList().get(0).getBars()) {
                     if (i < barCount) {
-                        c.setColor(AppState.getInstance().getGreySemiColor());
-                        double value = c.getValue(0);
+                        bar.setColor(AppState.getInstance().getGreySemiColor());
+                        double value = bar.getValue(0);
                         if (value > max) {
                             max = value;
-                            todayIndex = i;
-                            maxBar = c;
+                            maxIndex = i;
+                            maxBar = bar;
                         }
                         i++;
                     }
                 }
 
                 // The tallest bar is darkened only when it is not the last one.
-                if (todayIndex != barCount - 1 && maxBar != null) {
+                if (maxIndex != barCount - 1 && maxBar != null) {
                     maxBar.setColor(AppState.getInstance().getGreyDarkColor());
                 }
 
                 // The last bar turns blue only when the last import happened on today's date in
                 // the system's time zone.
                 if (isHighlightToday) {
-                    int yesterdayIndex = barCount - 1;
-                    chart.getSeriesList().get(0).getBars().get(yesterdayIndex).setColor(AppState.getInstance().getBlueColor());
+                    chart.getSeriesList().get(0).getBars().get(barCount - 1).setColor(AppState.getInstance().getBlueColor());
                 }
             } else {
                 // With no data, bucketSize zero bars are drawn, going back one day at a time from
@@ -523,7 +517,6 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
     }
 
     private void refreshSunPosition() {
-        String info = "refreshSunPosition " + getTag() + " viewIndex: " + viewIndex;
         if (sunArc != null) {
             sunArc.setCurrentTime(calendar.getTimeInMillis());
             boolean isActiveFragment = viewIndex == mainFragment.getCurrentPage();
@@ -531,8 +524,6 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
             // shown. Background pages just record isNight.
             if (isNight != sunArc.isOutOfRange() || isActiveFragment) {
                 isNight = sunArc.isOutOfRange();
-                info = "isNight: " + isNight + " idx: " + viewIndex;
-                info = "mainfragment.currentIdx: " + mainFragment.getCurrentPage();
 
                 if (isActiveFragment) {
                     mainFragment.setNightMode(isNight);
@@ -565,8 +556,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
         if (pvSystem != null && pvSystem.Properties != null && AppState.getInstance().isInitialized()) {
             int peakPower = pvSystem.Properties.PeakPower;
             if (peakPower > 0) {
-                double max = peakPower;
-                powerRatio = power / max;
+                powerRatio = power / peakPower;
                 if (powerRatio > 1) {
                     powerRatio = 1;
                 } else if (powerRatio < 0) {
@@ -616,18 +606,17 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
         }
     }
 
-    private void setTextColors(int pressedColor) {
-        String info = "setTextViewsColor: " + viewIndex;
-        headerText.setTextColor(pressedColor);
-        dateText.setTextColor(pressedColor);
-        currentTimeText.setTextColor(pressedColor);
-        powerUnitText.setTextColor(pressedColor);
-        dayEnergyText.setTextColor(pressedColor);
-        energyYieldCaption.setTextColor(pressedColor);
-        totalCaption.setTextColor(pressedColor);
-        totalCo2Text.setTextColor(pressedColor);
-        totalIncomeText.setTextColor(pressedColor);
-        totalTreesText.setTextColor(pressedColor);
+    private void setTextColors(int color) {
+        headerText.setTextColor(color);
+        dateText.setTextColor(color);
+        currentTimeText.setTextColor(color);
+        powerUnitText.setTextColor(color);
+        dayEnergyText.setTextColor(color);
+        energyYieldCaption.setTextColor(color);
+        totalCaption.setTextColor(color);
+        totalCo2Text.setTextColor(color);
+        totalIncomeText.setTextColor(color);
+        totalTreesText.setTextColor(color);
     }
 
     @Override
@@ -652,8 +641,7 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
             RTValue rtValue = AppState.getInstance().getRtValue(pvSystem.PVSystemSID);
             if (rtValue != null) {
                 float power = generatorPower(rtValue);
-                double powerRatio = normalizePower(power);
-                return powerRatio;
+                return normalizePower(power);
             }
         }
         return 0;
@@ -713,14 +701,11 @@ public class PvSystemFragment extends Fragment implements Response.Listener<Data
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        int ordinal = ErrorHandler.getInstance().toErrorType(error).ordinal();
-        // The error type is matched by its ordinal, so reordering that enum changes which message
-        // is shown.
-        switch (ordinal) {
-            case 6:
+        switch (ErrorHandler.getInstance().toErrorType(error)) {
+            case ERROR_HOST_UNAVAILABLE:
                 showErrorMessage(R.string.error_host_unavailable);
                 break;
-            case 7:
+            case ERROR_NO_INTERNET_CONNECTION:
                 showErrorMessage(R.string.error_no_internet_connection);
                 break;
             default:
