@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -45,7 +44,6 @@ public class FeedbackFragment extends Fragment {
         BitmapDrawable backgroundImg = new BitmapDrawable(getResources(),
                 AppState.getInstance().getIconBitmap());
 
-        final int sdk = Build.VERSION.SDK_INT;
         feedbackLayout.setBackground(backgroundImg);
 
         feedbackField = (EditText) rootView.findViewById(R.id.feedbackContent);

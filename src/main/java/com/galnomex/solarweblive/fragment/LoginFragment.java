@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -91,7 +90,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
         rootView.setDrawingCacheEnabled(false);
         final BitmapDrawable bmp = new BitmapDrawable(getResources(),
                 AppState.getInstance().getIconBitmap());
-        final int sdk = Build.VERSION.SDK_INT;
         rootView.setBackground(bmp);
 
         handler = new Handler();
@@ -104,7 +102,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 
         float scale = getResources().getDisplayMetrics().density;
         // Converts 10 dp to pixels. For example, a density of 2.0 gives 20 px.
-        int padding = (int) ((float) 10 * scale);
+        int padding = (int) (10 * scale);
 
         usernameField = (EditText) rootView.findViewById(R.id.username);
         usernameField.setPadding(padding, padding, padding, padding);
@@ -127,7 +125,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void onErrorResponse(VolleyError e) {
-        e.toString();
         handler.post(hideProgressTask);
         ready = true;
 
@@ -232,50 +229,50 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
     public void clearSession() {
         AppState.getInstance().reset();
         AppState.getInstance().clearLoggedInUser();
-        AppState.getInstance().onTokenChanged((String) null);
-        AppState.getInstance().onUserChanged((String) null);
+        AppState.getInstance().onTokenChanged(null);
+        AppState.getInstance().onUserChanged(null);
         AppState.getInstance().clearTokens();
         ready = true;
     }
 
     public void showError(DisplayEnums.DataChangeType type) {
-        // A value of 0 means no message, so types without a case, such as NONE, show nothing.
+        // A value of 0 means no message, so types without a case, such as SERVICE_MESSAGES, show
+        // nothing.
         int msgId = 0;
-        // cases are the ordinals of DataChangeType
-        switch (type.ordinal()) {
-            case 3:
+        switch (type) {
+            case ERROR_USERNAME_PASSWORD_MISSING:
                 msgId = R.string.error_username_password_missing;
                 break;
 
-            case 1:
+            case ERROR_USERNAME_MISSING:
                 msgId = R.string.error_username_missing;
                 break;
 
-            case 2:
+            case ERROR_PASSWORD_MISSING:
                 msgId = R.string.error_password_missing;
                 break;
 
-            case 4:
+            case ERROR_AUTHENTICATION_FAILED:
                 msgId = R.string.error_authentication_failed;
                 break;
 
-            case 5:
+            case ERROR_NO_DATA:
                 msgId = R.string.error_no_data;
                 break;
 
-            case 6:
+            case ERROR_HOST_UNAVAILABLE:
                 msgId = R.string.error_host_unavailable;
                 break;
 
-            case 7:
+            case ERROR_NO_INTERNET_CONNECTION:
                 msgId = R.string.error_no_internet_connection;
                 break;
 
-            case 8:
+            case ERROR_CONNECTION_TIMEOUT:
                 msgId = R.string.error_connection_timeout;
                 break;
 
-            case 9:
+            case ERROR_UNKNOWN_HOST:
                 msgId = R.string.error_unknown_host;
                 break;
         }
@@ -366,9 +363,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
 
-        final String found = AppState.getInstance().getLoggedInUser();
-        final String comment = "Login.onPause() " + found;
-        if (found == null) {
+        final String loggedInUser = AppState.getInstance().getLoggedInUser();
+        if (loggedInUser == null) {
             AppState.getInstance().onTokenChanged(passwordField.getText().toString());
             AppState.getInstance().onUserChanged(usernameField.getText().toString());
 

@@ -107,8 +107,6 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             // with no systems loaded yet, requests them.
             AppState.getInstance().setInitialized(networkConnected);
 
-            String logString = "isNetworkAvailable " + networkConnected;
-
             if (!networkConnected) {
                 AppState.getInstance().setError(true, R.string.error_no_internet_connection);
                 updateFragments(false);

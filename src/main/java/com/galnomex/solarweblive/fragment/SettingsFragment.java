@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class SettingsFragment extends PreferenceFragment {
         if (bitmap != null) {
             // The cached icon bitmap is drawn on, so a mutable copy is used to leave the cached
             // one unchanged.
-            Bitmap condensedBitmap = bitmap.copy(bitmap.getConfig(), true);
+            Bitmap backgroundBitmap = bitmap.copy(bitmap.getConfig(), true);
 
             // setting padding to handle action bar
             TypedValue tv = new TypedValue();
@@ -128,7 +129,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
 
             // add a transparent overlay over the picture
-            Canvas canvas = new Canvas(condensedBitmap);
+            Canvas canvas = new Canvas(backgroundBitmap);
             Paint paint = new Paint();
             Rect clipBounds = canvas.getClipBounds();
             int overlayColor = ContextCompat.getColor(this.getActivity(),
@@ -143,10 +144,10 @@ public class SettingsFragment extends PreferenceFragment {
             // below the action bar.
             shadowDrawable.setBounds(clipBounds.left, clipBounds.top + actionBarHeight, clipBounds.right,
                             clipBounds.top + actionBarHeight
-                            + (int) (this.getResources().getDisplayMetrics().densityDpi / 160.0F * 10.0F));
+                            + (int) (this.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 10.0F));
             shadowDrawable.draw(canvas);
 
-            BitmapDrawable drawable = new BitmapDrawable(this.getResources(), condensedBitmap);
+            BitmapDrawable drawable = new BitmapDrawable(this.getResources(), backgroundBitmap);
             rootView.setBackground(drawable);
         }
         return rootView;
