@@ -36,6 +36,6 @@ public class MaintenanceWindow
     @Override
     public String toString()
     {
-        return new StringBuilder().append(m_begin).append(";").append(m_end).toString();
+        return m_begin + ";" + m_end;
     }
 }

@@ -8,18 +8,18 @@ class ApplyClickListener implements DialogInterface.OnClickListener {
 
     final SetupWizardActivity activity;
     final ArrayList items;
-    final ArrayList keys;
+    final ArrayList loggers;
 
-    ApplyClickListener(SetupWizardActivity activity, ArrayList items, ArrayList keys) {
+    ApplyClickListener(SetupWizardActivity activity, ArrayList items, ArrayList loggers) {
         this.activity = activity;
         this.items = items;
-        this.keys = keys;
+        this.loggers = loggers;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
         activity.dismissProgress();
-        activity.applySelection(items, keys);
+        activity.applySelection(items, loggers);
 
         dialog.cancel();
     }

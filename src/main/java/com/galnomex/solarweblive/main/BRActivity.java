@@ -55,12 +55,12 @@ public class BRActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Only the three actions registered in startDiscovery arrive here.
             switch (intent.getAction()) {
-                case "android.net.wifi.WIFI_STATE_CHANGED":
+                case WifiManager.WIFI_STATE_CHANGED_ACTION:
                     if (isWifiDisabled()) {
                         showWifiDialog();
                     }
                     break;
-                case "android.location.PROVIDERS_CHANGED":
+                case LocationManager.PROVIDERS_CHANGED_ACTION:
                     if (isGpsDisabled()) {
                         showGpsDialog();
                     }

@@ -57,10 +57,10 @@ public class DMMainPageActivity extends BRActivity implements AdapterView.OnItem
         LinearLayout emptyLayout = (LinearLayout) this.findViewById(R.id.inverterSearchProgressContainer);
 
         // start the rotation of the progressIndicator
-        Animation mProgressAnimation = AnimationUtils.loadAnimation(this, R.anim.clockwise_rotation);
+        Animation progressAnimation = AnimationUtils.loadAnimation(this, R.anim.clockwise_rotation);
         // The rotation repeats until the list gets items and the empty view is hidden.
-        mProgressAnimation.setRepeatCount(Animation.INFINITE);
-        progressIndicator.setAnimation(mProgressAnimation);
+        progressAnimation.setRepeatCount(Animation.INFINITE);
+        progressIndicator.setAnimation(progressAnimation);
 
         // initialize the list adapter
         ListView inverterListView = (ListView) this.findViewById(R.id.list);

@@ -12,6 +12,8 @@ import com.galnomex.solarweblive.data.DeviceInfo;
 import com.galnomex.solarweblive.fragment.MainFragment;
 import com.galnomex.solarweblive.net.SolarwebRequests;
 
+import java.net.HttpURLConnection;
+
 public class ErrorHandler {
 
     private static ErrorHandler instance=null;
@@ -34,7 +36,7 @@ public class ErrorHandler {
         DisplayEnums.DataChangeType type = DisplayEnums.DataChangeType.ERROR_NO_DATA;
 
         if (error.networkResponse != null){
-            if (error.networkResponse.statusCode == 503)
+            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAVAILABLE)
                 type = DisplayEnums.DataChangeType.ERROR_HOST_UNAVAILABLE;
         } else if (error instanceof NoConnectionError){
             type = DisplayEnums.DataChangeType.ERROR_NO_INTERNET_CONNECTION;
@@ -44,8 +46,6 @@ public class ErrorHandler {
     }
 
     public void handleError(DataPacket data){
-        String message = "handleError " + data.Error.Code;
-
         switch (data.Error.Code){
             case "Undefined":
                 break;

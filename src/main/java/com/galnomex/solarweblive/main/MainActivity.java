@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary_color_dark));
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getSupportActionBar().setTitle("");
 		
 		String[] navMenuTitles = getResources().getStringArray(R.array.navigation_drawer_items);
@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		
 		// On recreation the framework restores the fragments itself, so no replace is committed
 		// and mainFragment is the restored one, found by the tag the replace gave it.
-		boolean showList = savedInstanceState == null;
-		if(showList) {
+		boolean firstCreate = savedInstanceState == null;
+		if(firstCreate) {
 			mainFragment = new MainFragment();
 		} else {
 			mainFragment = (MainFragment) getFragmentManager().findFragmentByTag("main");
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		loginFragment = new LoginFragment();
 		serviceMessagesFragment = new MessagesFragment();
 	
-		if(showList) {
+		if(firstCreate) {
 			android.app.FragmentManager fragmentManager = getFragmentManager();
 			android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			
@@ -274,13 +274,13 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	 * Skips the call if login is already showing, which keeps a pending authentication error from
 	 * being set twice.
 	 */
-	public void showLoginScreen(boolean auth) {
+	public void showLoginScreen(boolean authenticationFailed) {
 		if(lastScreen != Screen.LOGIN || currentScreen != Screen.LOGIN) {
 			lockDrawer();
 			lastScreen = currentScreen = Screen.LOGIN;
 			setTitle(R.string.preferences_caption);
 			
-			if(auth)
+			if(authenticationFailed)
 				loginFragment.setPendingError(DisplayEnums.DataChangeType.ERROR_AUTHENTICATION_FAILED);
 			switchFragment(loginFragment);
 		}
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
 		dlgAlert.setMessage(R.string.open_link_in_browser).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(final DialogInterface di, final int id) {
+			public void onClick(final DialogInterface dialog, final int id) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(getString(R.string.twentyfour_hours_sun_link)));
@@ -529,8 +529,8 @@ public class MainActivity extends AppCompatActivity implements RefreshListener, 
 	
 	@Override
 	public void notifyDataChange(DisplayEnums.DataChangeType type) {
-		// Refresh the drawer entries for the first change type
-		if(type.ordinal() == 0) {
+		// Refresh the drawer entries for service message changes
+		if(type == DisplayEnums.DataChangeType.SERVICE_MESSAGES) {
 			drawerAdapter.notifyDataSetChanged();
 		}
 	}

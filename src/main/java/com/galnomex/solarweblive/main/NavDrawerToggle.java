@@ -14,10 +14,10 @@ class NavDrawerToggle extends ActionBarDrawerToggle {
 
     final MainActivity activity;
 
-    public int drawerState = 0;
+    public int drawerState = DrawerLayout.STATE_IDLE;
 
-    NavDrawerToggle(MainActivity activity, Activity activity12, DrawerLayout drawerLayout, int i, int i2) {
-        super(activity12, drawerLayout, i, i2);
+    NavDrawerToggle(MainActivity activity, Activity hostActivity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(hostActivity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.activity = activity;
     }
 
@@ -25,7 +25,7 @@ class NavDrawerToggle extends ActionBarDrawerToggle {
     public void onDrawerStateChanged(int newState) {
         super.onDrawerStateChanged(newState);
 
-        if (drawerState == 0 && (newState == 2 || newState == 1)) {
+        if (drawerState == DrawerLayout.STATE_IDLE && (newState == DrawerLayout.STATE_SETTLING || newState == DrawerLayout.STATE_DRAGGING)) {
             if (AppState.getInstance().isNightMode()) {
                 activity.blurredBackground.setImageBitmap(AppState.getInstance().getLogoBitmap());
             }else{

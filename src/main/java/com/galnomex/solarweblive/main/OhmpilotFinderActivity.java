@@ -54,7 +54,7 @@ public class OhmpilotFinderActivity extends AppCompatActivity implements Adapter
 		filter.addAction("com.galnomex.solarweblive.net.OhmpilotDiscovery");
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// From API 33 a dynamic receiver must declare whether it is exported. Not exported
 			// keeps other apps from sending the discovery action.
 			registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -101,7 +101,7 @@ public class OhmpilotFinderActivity extends AppCompatActivity implements Adapter
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary_color_dark));
@@ -262,7 +262,7 @@ public class OhmpilotFinderActivity extends AppCompatActivity implements Adapter
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		// The device's web interface is opened over plain HTTP at its discovered IP address.
-		intent.setData(Uri.parse(new StringBuilder().append("http://").append(device.Response.IpAddress.getHostAddress()).toString()));
+		intent.setData(Uri.parse("http://" + device.Response.IpAddress.getHostAddress()));
 		
 		startActivity(intent);
 	}

@@ -11,8 +11,8 @@ class ResumeListener implements DialogInterface.OnClickListener
 {
 	final BRActivity activity;
 	
-	ResumeListener (BRActivity a) {
-		activity  = a;
+	ResumeListener (BRActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,13 +9,13 @@ import com.galnomex.solarweblive.net.DmUrlRequestTask;
 class RunWizardClickListener implements DialogInterface.OnClickListener {
 
     final SetupWizardActivity activity;
-    final String host;
+    final String realm;
     final EditText usernameField;
     final EditText passwordField;
 
-    RunWizardClickListener(SetupWizardActivity activity, String host, EditText usernameField, EditText passwordField) {
+    RunWizardClickListener(SetupWizardActivity activity, String realm, EditText usernameField, EditText passwordField) {
         this.activity = activity;
-        this.host = host;
+        this.realm = realm;
         this.usernameField = usernameField;
         this.passwordField = passwordField;
     }
@@ -23,7 +23,7 @@ class RunWizardClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String url = "http://" + activity.deviceHost + "/admincgi-bin/runWizard.cgi";
-        activity.credentials = activity.new HttpCredentials(activity.deviceHost, host, usernameField.getText().toString(), passwordField.getText().toString());
+        activity.credentials = activity.new HttpCredentials(activity.deviceHost, realm, usernameField.getText().toString(), passwordField.getText().toString());
         activity.showProgress();
         new DmUrlRequestTask().execute(new DmUrlRequestData(activity, url, activity.deviceHost, usernameField.getText().toString(), passwordField.getText().toString()));
 

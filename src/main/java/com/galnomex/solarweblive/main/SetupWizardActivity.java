@@ -115,12 +115,12 @@ public class SetupWizardActivity extends BRActivity implements DmUrlResponseList
      * Several results are offered in a list: loggers alone (already in the network) in the list of
      * configured loggers, together with access points in the list of search results.
      */
-    void applySelection(ArrayList items, ArrayList keys) {
+    void applySelection(ArrayList items, ArrayList loggers) {
         if (items.size() == 1) {
             selectInverter((InverterSearchResult) items.get(0));
-        } else if (items.size() == (keys == null ? 0 : keys.size())) {
+        } else if (items.size() == (loggers == null ? 0 : loggers.size())) {
             ConfiguredInverterListDialog dialog = new ConfiguredInverterListDialog(this, android.R.style.Theme_DeviceDefault_Light_Dialog);
-            dialog.setLoggers(keys);
+            dialog.setLoggers(loggers);
             dialog.show();
         } else {
             InverterListDialog dialog = new InverterListDialog(this, android.R.style.Theme_DeviceDefault_Light_Dialog);

@@ -16,8 +16,8 @@ class WizardLaunchListener implements DialogInterface.OnClickListener {
 	final ArrayList dataLoggers, wifiScanResults;
 	final BRActivity activity;
 
-	WizardLaunchListener(final BRActivity a, final boolean connected, final ArrayList dataLoggers, final ArrayList wifiScanResults) {
-		activity = a;
+	WizardLaunchListener(final BRActivity activity, final boolean connected, final ArrayList dataLoggers, final ArrayList wifiScanResults) {
+		this.activity = activity;
 		this.connected = connected; 
 		this.dataLoggers = dataLoggers;
 		this.wifiScanResults = wifiScanResults;

@@ -23,7 +23,6 @@ class WizardWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
-        String message = "onPageFinished: " + url;
 
         if (url.toLowerCase(Locale.US).contains("wizard/?lang") || url.toLowerCase(Locale.US).contains("wizard?lang")) {
             activity.getSupportActionBar().setTitle(activity.getResources().getString(R.string.installation_wizard_title) + " 2/3");
@@ -56,8 +55,6 @@ class WizardWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        String message = "onPageStarted: " + url;
-
         super.onPageStarted(view, url, favicon);
 
         if (!activity.easySetupOpened && url.toLowerCase(Locale.US).contains("openeasysetup")) {
@@ -72,7 +69,6 @@ class WizardWebViewClient extends WebViewClient {
             return;
 
         activity.webView.setVisibility(View.INVISIBLE);
-        String message = "onReceivedError " + description + " " + failingUrl;
         String url = "http://" + activity.selectedDevice.IpAddress.getHostAddress();
 
         activity.showOpenUrlDialog(url, R.string.installation_wizard_open_mainpage_dialog_message, false, true);
@@ -89,8 +85,6 @@ class WizardWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String message = "shouldOverrideUrlLoading: " + url;
-
         if (activity.easySetupOpened) {
             // easysetup page opened in application remember for later
             SharedPreferences.Editor editor = activity.preferences.edit();
