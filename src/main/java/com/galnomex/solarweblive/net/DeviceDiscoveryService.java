@@ -48,7 +48,7 @@ public class DeviceDiscoveryService extends Service {
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		receiver = new ScanResultReceiver();
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.wifi.SCAN_RESULTS");
+		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		registerReceiver(receiver, filter);
 
 		this.running = true;
@@ -91,9 +91,9 @@ public class DeviceDiscoveryService extends Service {
 				udpSocket.setSoTimeout(500);
 				udpSocket.setBroadcast(true);
 
-				final InetAddress IPAddr = Utils.getLocalAddress(wifiManager.getDhcpInfo());
-				if (!IPAddr.isAnyLocalAddress()) {
-					udpSocket.bind(new InetSocketAddress(IPAddr, 50050));
+				final InetAddress localAddress = Utils.getLocalAddress(wifiManager.getDhcpInfo());
+				if (!localAddress.isAnyLocalAddress()) {
+					udpSocket.bind(new InetSocketAddress(localAddress, 50050));
 
 					final String request = "{\"GetFroniusLoggerInfo\":\"all\"}";
 					sendDiscoveryRequest(udpSocket, request);
@@ -164,8 +164,7 @@ public class DeviceDiscoveryService extends Service {
 	final Runnable pollRunnable = new Runnable() {
 		public void run() {
 			while(running) {
-				final AppState appState = AppState.getInstance();   
-				final boolean isLoading = appState.isLoading();
+				final boolean isLoading = AppState.getInstance().isLoading();
 
 				if (wifiManager.isWifiEnabled()) {
 					final String ssid = wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED
@@ -196,7 +195,7 @@ public class DeviceDiscoveryService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.net.wifi.SCAN_RESULTS")) {
+			if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 				final List<ScanResult> scanResults = wifiManager.getScanResults();
 				final ArrayList<ScanResult> serviceScanResults = new ArrayList<ScanResult>();
 

@@ -20,12 +20,12 @@ import org.json.JSONObject;
 public class DmUrlRequestTask extends AsyncTask<DmUrlRequestData, Void, DmUrlResponseData> {
 	  
 	@Override
-	protected DmUrlResponseData doInBackground(DmUrlRequestData... rd) {
+	protected DmUrlResponseData doInBackground(DmUrlRequestData... requests) {
 
 		String response = ""; 
 		Header[] respHeaders = null;
 
-		request = rd[0];
+		request = requests[0];
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try{
 			

@@ -17,18 +17,18 @@ public class GsonRequest<T> extends Request<T> {
     private final Map<String, String> params;
 
     public GsonRequest(Class<T> responseClass, String url, Response.Listener<T> responseListener,
-                       Response.ErrorListener dataListener) {
-        this(responseClass, url, responseListener, dataListener, new Gson(), null);
+                       Response.ErrorListener errorListener) {
+        this(responseClass, url, responseListener, errorListener, new Gson(), null);
     }
 
     /**
      * With params, the request is a POST that sends them as its form body, out of the URL.
      */
     public GsonRequest(Class<T> responseClass, String url, Response.Listener<T> responseListener,
-                       Response.ErrorListener dataListener, Gson gson, Map<String, String> params) {
-        super(params == null ? Method.GET : Method.POST, url, dataListener);
+                       Response.ErrorListener errorListener, Gson gson, Map<String, String> params) {
+        super(params == null ? Method.GET : Method.POST, url, errorListener);
         // Set 5 second timeout
-        this.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        this.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.responseListener = responseListener;
         this.responseClass = responseClass;
         this.gson = gson;

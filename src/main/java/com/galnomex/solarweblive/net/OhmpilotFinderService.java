@@ -93,12 +93,12 @@ public class OhmpilotFinderService extends Service {
 				udpSocket.setSoTimeout(500);
 				udpSocket.setBroadcast(true);
 
-				final InetAddress IPAddr = Utils.getLocalAddress(wifiManager.getDhcpInfo());
-				if (IPAddr.isAnyLocalAddress()) {
+				final InetAddress localAddress = Utils.getLocalAddress(wifiManager.getDhcpInfo());
+				if (localAddress.isAnyLocalAddress()) {
 					return result;
 				}
 
-				udpSocket.bind(new InetSocketAddress(IPAddr, DISCOVERY_QUERY.Query.ReplyOnPort));
+				udpSocket.bind(new InetSocketAddress(localAddress, DISCOVERY_QUERY.Query.ReplyOnPort));
 				sendDiscoveryRequest(udpSocket, queryJson);
 
 				result = receiveDevices(udpSocket);
@@ -116,7 +116,7 @@ public class OhmpilotFinderService extends Service {
 
 		private ArrayList<DeviceResponse> receiveDevices(DatagramSocket udpSocket) throws IOException {
 			final byte[] buf = new byte[1024];
-			final TreeSet<DeviceResponse> loggerSet = new TreeSet<DeviceResponse>();
+			final TreeSet<DeviceResponse> deviceSet = new TreeSet<DeviceResponse>();
 			try {
 				while (true) {
 					final DatagramPacket packet = new DatagramPacket(buf, buf.length);
@@ -125,13 +125,13 @@ public class OhmpilotFinderService extends Service {
 					final DeviceResponse device = gson.fromJson(data, DeviceResponse.class);
 					if (device != null) {
 						device.Response.IpAddress = packet.getAddress();
-						loggerSet.add(device);
+						deviceSet.add(device);
 					}
 				}
 			} catch (SocketTimeoutException ignored) {
 			}
 
-			final Iterator<DeviceResponse> iterator = loggerSet.iterator();
+			final Iterator<DeviceResponse> iterator = deviceSet.iterator();
 			final ArrayList<DeviceResponse> deviceList = new ArrayList<DeviceResponse>();
 			while (iterator.hasNext()) {
 				deviceList.add(iterator.next());
@@ -161,9 +161,9 @@ public class OhmpilotFinderService extends Service {
 		public void run() {
 			while(running) {
 				if (wifiManager.isWifiEnabled()) {
-					final boolean isConnectedToOurNetwork =
+					final boolean isWifiConnected =
 							wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED;
-					if (isConnectedToOurNetwork) {
+					if (isWifiConnected) {
 						String ssid = wifiManager.getConnectionInfo().getSSID();
 						ssid = ssid != null ? (ssid.startsWith("\"") ? ssid.substring(1, ssid.length()-1) : ssid) : null;
 						final boolean isInOurNetwork =

@@ -1,7 +1,6 @@
 package com.galnomex.solarweblive.net;
 
 import android.content.Context;
-import android.os.Build;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -32,7 +31,6 @@ public class SolarwebRequests {
 	private static RequestQueue requestQueue;
 
 	public static void initQueue(Context ctx) {
-		int sdk = Build.VERSION.SDK_INT;
 		BasicNetwork network = new BasicNetwork(new HurlStack());
 
 		File httpCacheDir = new File(ctx.getCacheDir(), "volley");
@@ -93,53 +91,52 @@ public class SolarwebRequests {
 		final GsonRequest<DataPacket> request =
 				new GsonRequest<DataPacket>(responseClass, url, responseListener, errorListener, gson, params);
 		if (refreshAll) {
-			final DiskBasedCache cache = (DiskBasedCache) getQueue().getCache();
-			cache.invalidate(request.getCacheKey(), true);
+			getQueue().getCache().invalidate(request.getCacheKey(), true);
 		}
 		getQueue().add(request);
 	}
 
 	public static void requestWeek(final String pvid,
-								   final String did,
+								   final String channel,
 								   final int year,
 								   final int month,
 								   final int day,
-								   final int dayDelta,
+								   final int daysBefore,
 								   final Response.Listener<DataPacket> responseListener,
 								   final Response.ErrorListener errorListener,
 								   final boolean refreshAll) {
 		final String url = SolarWebUrls.getInstance().getDayAggsUrl(
-				pvid, did, year, month, day, dayDelta);
+				pvid, channel, year, month, day, daysBefore);
 
 		executeRequest(url, Week.class, responseListener, errorListener, refreshAll, null);
 	}
 
-	public static void requestAuthentication(final String userName,
-											 final String password,
-											 final String currentAuth,
-											 final String stayLoggedIn,
+	public static void requestAuthentication(final String deviceId,
+											 final String description,
+											 final String appVersion,
+											 final String osVersion,
 											 final Response.Listener<DataPacket> responseListener,
 											 final Response.ErrorListener errorListener) {
 		final String url = SolarWebUrls.getInstance().getRefreshTokenUrl(
-				userName, password, currentAuth, stayLoggedIn);
+				deviceId, description, appVersion, osVersion);
 
 		executeRequest(url, Authentication.class, responseListener, errorListener, true, null);
 	}
 
-	public static void requestAuthenticationExtended(final String installerName,
-													 final String systemNumber,
-													 final String pvid,
-													 final String adminPassword,
-													 final String accessPassword,
-													 final String areMeters,
+	public static void requestAuthenticationExtended(final String userName,
+													 final String password,
+													 final String deviceId,
+													 final String description,
+													 final String appVersion,
+													 final String osVersion,
 													 final Response.Listener<DataPacket> responseListener,
 													 final Response.ErrorListener errorListener) {
 		final String url = SolarWebUrls.getInstance().getLoginUrl(
-				pvid, adminPassword, accessPassword, areMeters);
+				deviceId, description, appVersion, osVersion);
 		// user name and password go in the POST body, never in the URL (logs, cache keys)
 		final Map<String, String> credentials = new HashMap<String, String>();
-		credentials.put("user", installerName);
-		credentials.put("password", systemNumber);
+		credentials.put("user", userName);
+		credentials.put("password", password);
 
 		executeRequest(url, Authentication.class, responseListener, errorListener, true, credentials);
 	}
