@@ -42,7 +42,7 @@ public final class AxisScale {
 	
 	// bounds after applying overrides and the gap
 	private double _rangeMin = 0;
-	private double _rawViewMax = 0;
+	private double _rangeMax = 0;
 	
 	private double _viewMin = 0;
 	private double _viewMax = 1;
@@ -214,7 +214,7 @@ public final class AxisScale {
 	}
 	
 	public final double getMax() {
-		return _rawViewMax;
+		return _rangeMax;
 	}
 
 	/**
@@ -241,7 +241,7 @@ public final class AxisScale {
 	 * Width of the whole range after overrides and gap, not of the visible window.
 	 */
 	public final double getRange() {
-		return _rawViewMax - _rangeMin;
+		return _rangeMax - _rangeMin;
 	}
 	
 	public final double getStep() {
@@ -320,7 +320,7 @@ public final class AxisScale {
 			// find a nice step size for the desired number of ticks
 			if (calendarMode) {
 				decomposeStep(step, stepUnit);
-				stepValue = (double)stepUnit[0];
+				stepValue = stepUnit[0];
 				stepIntervalUnit = stepUnit[1];
 			} else {
 				stepValue = roundToNice(step);
@@ -329,14 +329,14 @@ public final class AxisScale {
 		
 		// apply gap size
 		if (_gapFactor != 0 && (_minOverride == null || _maxOverride == null)) {
-			ChartDataHolder cache = _chart.getDataHolder();
+			ChartDataHolder dataHolder = _chart.getDataHolder();
 
 			// -2 pads by the data holder's gap size when the chart has a financial gap. Any other
 			// negative value, or -2 without such a gap, rounds the automatic bounds outward to the
 			// step. For example, 3..97 with step 25 becomes 0..100.
 			if (_gapFactor < 0) {
 				if (_gapFactor == -2 && _chart.hasFinancialGap()) {
-					double gapSize = cache.getGapSize();
+					double gapSize = dataHolder.getGapSize();
 					
 					// Double.MAX_VALUE means there is no gap size
 					if (gapSize != Double.MAX_VALUE) {
@@ -373,7 +373,7 @@ public final class AxisScale {
 		}
 		
 		_rangeMin = calculatedMin;
-		_rawViewMax = calculatedMax;
+		_rangeMax = calculatedMax;
 		
 		if (Double.isNaN(_maxSpan)) {
 			_viewMin = calculatedMin;

@@ -27,7 +27,7 @@ public final class LabelFormatter {
 	private final Chart _chart;
     
 	private boolean _isTime = false;
-    private boolean _isLargeUnit = false;
+    private boolean _isSubDayUnit = false;
     private double _step;
     
     // these values are used when a custom format is specified
@@ -56,7 +56,7 @@ public final class LabelFormatter {
 		
 		// Calendar codes above DAY_OF_MONTH's are hours and finer; these units get the time
 		// format, while the others get the date format.
-		_isLargeUnit = _chart.getScale().getIntervalUnit().code > AxisScale.IntervalUnit.Days.code;
+		_isSubDayUnit = _chart.getScale().getIntervalUnit().code > AxisScale.IntervalUnit.Days.code;
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public final class LabelFormatter {
     		}
     		else if (_customFormat != null)
     			_customFormat.format(dateStorage, formattingBuffer, fieldPosition);
-    		else if (_isLargeUnit)
+    		else if (_isSubDayUnit)
     			timeFormat.format(dateStorage, formattingBuffer, fieldPosition);
     		else
     			dateFormat.format(dateStorage, formattingBuffer, fieldPosition);

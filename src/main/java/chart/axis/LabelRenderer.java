@@ -63,16 +63,16 @@ public final class LabelRenderer {
 		boolean horizontal = chart.getOrientation().horizontal;
 		AxisScale scale = chart.getScale();
 		Rect padding = new Rect();
-		double resolution;
+		double bandSpan;
 		double maxValue;
 		double minValue;
-		double iterator;
+		double bandStart;
 		// Labels are drawn only for non-empty text.
 		boolean hasLabel = !TextUtils.isEmpty(_labelStyle.text);
 		
 		minValue = Double.isNaN(_minValue)? scale.getViewMin() : _minValue;
 		maxValue = Double.isNaN(_maxValue)? scale.getViewMax() : _maxValue;
-		resolution = Double.isInfinite(_span)? maxValue - minValue : _span;
+		bandSpan = Double.isInfinite(_span)? maxValue - minValue : _span;
 		
 		if (hasLabel) {
 			_labelStyle.measure(null);
@@ -88,9 +88,9 @@ public final class LabelRenderer {
 
 		// Bands start at min, min+step and so on while the start is below max, so the last band
 		// may extend past max.
-		for (iterator = minValue; iterator < maxValue; iterator += _stepSize) {
-			double normalMinValue = scale.normalize(iterator);
-			double normalMaxValue = scale.normalize(iterator + resolution);
+		for (bandStart = minValue; bandStart < maxValue; bandStart += _stepSize) {
+			double normalMinValue = scale.normalize(bandStart);
+			double normalMaxValue = scale.normalize(bandStart + bandSpan);
 			
 			if (horizontal) {
 				if (chart.isInverted()) {

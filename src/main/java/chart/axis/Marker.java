@@ -14,7 +14,7 @@ public class Marker {
 	private boolean _visible;
 	
 	private final Rect _padding = new Rect();
-	private Drawable _startDrawable;
+	private Drawable _backgroundDrawable;
 	
 	private Drawable _defaultDrawable;
 
@@ -42,8 +42,8 @@ public class Marker {
         double normalizedMin = (_chart.getScale().getViewMin() - min) / range;
         double normalizedMax = (_chart.getScale().getViewMax() - min) / range;
         
-        if (_startDrawable != null) {
-            _startDrawable.setBounds((int)left, (int)top, (int)right, (int)bottom);
+        if (_backgroundDrawable != null) {
+            _backgroundDrawable.setBounds((int)left, (int)top, (int)right, (int)bottom);
             
             left += _padding.left;
             top += _padding.top;
@@ -53,11 +53,11 @@ public class Marker {
         
         if (vertical) {
             double dLeft = left;
-            double d3 = (bottom - top);
+            double length = (bottom - top);
             // Pixel y grows downward, so higher values sit nearer the top and newTop is below
             // newBottom.
-            int newTop = (int)(bottom - normalizedMin * d3);
-            int newBottom = (int)(bottom - normalizedMax * d3);
+            int newTop = (int)(bottom - normalizedMin * length);
+            int newBottom = (int)(bottom - normalizedMax * length);
             int height = _defaultDrawable.getMinimumHeight();
             
             // A window thinner than the drawable's minimum is widened around its center. For
@@ -70,10 +70,10 @@ public class Marker {
             _defaultDrawable.setBounds((int)dLeft, newBottom, (int)right, newTop);
         }
         else {
-            double dLeft = + left;
-            double d3 = (right - left);
-            int newLeft = (int)(dLeft + normalizedMin * d3);
-            int newRight = (int)(dLeft + normalizedMax * d3);
+            double dLeft = left;
+            double length = (right - left);
+            int newLeft = (int)(dLeft + normalizedMin * length);
+            int newRight = (int)(dLeft + normalizedMax * length);
             int width = _defaultDrawable.getMinimumWidth();
             
             if (width > Math.abs(newLeft - newRight)) {
@@ -86,8 +86,8 @@ public class Marker {
     }
 	
 	final void draw(Canvas c) {
-		if (_startDrawable != null)
-			_startDrawable.draw(c);
+		if (_backgroundDrawable != null)
+			_backgroundDrawable.draw(c);
 		
 		_defaultDrawable.draw(c);
 	}

@@ -50,18 +50,18 @@ public class ObservableList<E> extends ArrayList<E> {
 	}
 
 	@Override
-	public boolean addAll(int i, Collection<? extends E> collection) {
+	public boolean addAll(int index, Collection<? extends E> collection) {
 		for (E e : collection)
 			beforeAdd(e);
 		
 		// Events fire only after the whole collection is in place, with consecutive indexes
-		// starting at i; an empty collection sends none.
-		if (super.addAll(i, collection)) {
-			int c = i;
+		// starting at index; an empty collection sends none.
+		if (super.addAll(index, collection)) {
+			int next = index;
 			
 			if (listener != null)
 				for (E e : collection)
-					listener.onChanged(e, null, c++);
+					listener.onChanged(e, null, next++);
 			
 			return true;
 		}
@@ -125,11 +125,11 @@ public class ObservableList<E> extends ArrayList<E> {
 		Object[] objs = toArray();
 		boolean removed = super.removeAll(collection);
 		
-		int c = 0;
+		int index = 0;
 		for (Object o : objs) {
 			if (collection.contains(o))
-				notifyChange(null, (E)o, c);
-			c++;
+				notifyChange(null, (E)o, index);
+			index++;
 		}
 		
 		return removed;
