@@ -23,4 +23,4 @@ class ApplyClickListener implements DialogInterface.OnClickListener {
 
         dialog.cancel();
     }
-};
+}

@@ -18,4 +18,4 @@ class CancelWizardClickListener implements DialogInterface.OnClickListener {
         }
         dialog.dismiss();
     }
-};
+}

@@ -14,4 +14,4 @@ class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public void onGlobalLayout() {
         activity.updateLayout();
     }
-};
+}

@@ -18,4 +18,4 @@ class LoadUrlClickListener implements DialogInterface.OnClickListener {
         activity.webView.loadUrl(url);
         dialog.cancel();
     }
-};
+}

@@ -69,4 +69,4 @@ class NavDrawerToggle extends ActionBarDrawerToggle {
             activity.getSupportActionBar().setTitle("");
         }
     }
-};
+}

@@ -29,4 +29,4 @@ class RunWizardClickListener implements DialogInterface.OnClickListener {
 
         dialog.dismiss();
     }
-};
+}

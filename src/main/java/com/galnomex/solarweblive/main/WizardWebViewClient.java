@@ -129,4 +129,4 @@ class WizardWebViewClient extends WebViewClient {
 
         return false;
     }
-};
+}
