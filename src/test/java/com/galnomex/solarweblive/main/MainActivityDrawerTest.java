@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import stubs.service.ServiceStandIn;
 
 /**
- * Drawer job from the app's start: each row of MainActivity's drawer, the web portal against the
+ * The drawer from the app's start: each row of MainActivity's drawer, the web portal against the
  * service stand-in, the link dialog and back from a secondary screen.
  */
 @RunWith(RobolectricTestRunner.class)
